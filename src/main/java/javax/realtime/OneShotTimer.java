@@ -1,0 +1,18 @@
+package javax.realtime;
+
+public class OneShotTimer extends Timer {
+
+    public OneShotTimer(HighResolutionTime start, AsyncEventHandler handler) {
+        // A null start passes a null clock, and the superclass deals with both values.
+        this(start, start == null ? null : start.getClock(), handler);
+    }
+
+    /**
+     * @param start The time to fire at.
+     * @param clockArgs The clock to use.
+     * @param handlerArgs Which handler is started.
+     */
+    public OneShotTimer(HighResolutionTime start, Clock clockArgs, AsyncEventHandler handlerArgs) {
+        super(start, clockArgs, handlerArgs);
+    }
+}
