@@ -588,6 +588,26 @@ public class RealtimeThread extends Thread implements Schedulable {
         }
     }
 
+    /**
+     * Whether what this thread has already allocated fits under the given limits.
+     */
+    boolean areMemoryParametersFeasible(long newImmortal, long newInitial) {
+        return mt.isFeasible(newImmortal, newInitial);
+    }
+
+    /**
+     * Charges the current thread's allocations to totals, limited by mp (null: no limits), until
+     * the returned totals are put back the same way.
+     */
+    static MemoryTotals setMemoryTotals(MemoryParameters mp, MemoryTotals totals) {
+        RealtimeThread rtt = currentRealtimeThread();
+        MemoryTotals old = rtt.mt;
+        old.updateTotals();
+        rtt.mt = totals;
+        totals.setLimits(mp, rtt.getCurrentArea() == rtt.getMemoryArea());
+        return old;
+    }
+
     //////////// These methods are open to the public.
 
     /**
