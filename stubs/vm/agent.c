@@ -1,10 +1,189 @@
 /*
  * Stand-in for the real-time VM: a JVMTI agent that an ordinary JDK 17 loads with -agentpath.
- * It answers the library's natives by their JNI names and does what the VM did beside them.
+ * It answers the library's natives by their JNI names (the other files here) and does what the
+ * VM did beside them: each thread has a current memory space, class initialisers run in
+ * immortal memory, and every object knows the space it was made in.
  */
-#include <jvmti.h>
+#include <stdlib.h>
+#include <string.h>
+#include "vm.h"
 
-JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
+JavaVM *vm;
+jvmtiEnv *jvmti;
+
+static pthread_mutex_t info_lock = PTHREAD_MUTEX_INITIALIZER;
+
+ThreadInfo *current_info_if_any(void)
 {
+    ThreadInfo *info = NULL;
+    (*jvmti)->GetThreadLocalStorage(jvmti, NULL, (void **) &info);
+    return info;
+}
+
+ThreadInfo *thread_info(jthread thread)
+{
+    ThreadInfo *info = NULL;
+    (*jvmti)->GetThreadLocalStorage(jvmti, thread, (void **) &info);
+    if (info != NULL)
+        return info;
+    pthread_mutex_lock(&info_lock);
+    (*jvmti)->GetThreadLocalStorage(jvmti, thread, (void **) &info);
+    if (info == NULL) {
+        info = calloc(1, sizeof *info);
+        info->current = HEAP;
+        info->immortalLimit = info->currentLimit = -1;
+        info->heapRemaining = info->heapRate = -1;
+        pthread_mutex_init(&info->lock, NULL);
+        pthread_cond_init(&info->resumed, NULL);
+        (*jvmti)->SetThreadLocalStorage(jvmti, thread, info);
+    }
+    pthread_mutex_unlock(&info_lock);
+    return info;
+}
+
+/* Rule 4: each allocation is tagged with its thread's current space (untagged: heap). */
+static void JNICALL on_alloc(jvmtiEnv *env, JNIEnv *jni, jthread thread, jobject object,
+                             jclass klass, jlong size)
+{
+    ThreadInfo *info = current_info_if_any();
+    if (info == NULL)
+        return;
+    jlong space = info->current;
+    if (space != HEAP) {
+        (*jvmti)->SetTag(jvmti, object, space);
+        space_count(space, size);
+    }
+    if (space == IMMORTAL)
+        info->immortalUsed += size;
+    else if (space == HEAP)
+        info->heapUsed += size;
+    if (space == info->currentLimitSpace)
+        info->currentUsed += size;
+}
+
+/*
+ * Rule 3: a breakpoint at the start of every <clinit> makes immortal the thread's current space
+ * until that frame pops, when the space it had before comes back. Explicit activations inside
+ * the initialiser hold until then.
+ */
+static void watch_clinit(jclass klass)
+{
+    jint count, i;
+    jmethodID *methods;
+    if ((*jvmti)->GetClassMethods(jvmti, klass, &count, &methods) != JVMTI_ERROR_NONE)
+        return;
+    for (i = 0; i < count; i++) {
+        char *name;
+        if ((*jvmti)->GetMethodName(jvmti, methods[i], &name, NULL, NULL) != JVMTI_ERROR_NONE)
+            continue;
+        if (strcmp(name, "<clinit>") == 0)
+            (*jvmti)->SetBreakpoint(jvmti, methods[i], 0);
+        (*jvmti)->Deallocate(jvmti, (unsigned char *) name);
+    }
+    (*jvmti)->Deallocate(jvmti, (unsigned char *) methods);
+}
+
+static void JNICALL on_class_prepare(jvmtiEnv *env, JNIEnv *jni, jthread thread, jclass klass)
+{
+    watch_clinit(klass);
+}
+
+static void JNICALL on_breakpoint(jvmtiEnv *env, JNIEnv *jni, jthread thread, jmethodID method,
+                                  jlocation location)
+{
+    ThreadInfo *info = thread_info(NULL);
+    if (info->nsaved == info->maxsaved) {
+        info->maxsaved = info->maxsaved * 2 + 8;
+        info->saved = realloc(info->saved, info->maxsaved * sizeof *info->saved);
+    }
+    info->saved[info->nsaved++] = info->current;
+    info->current = IMMORTAL;
+    if (info->nsaved == 1)
+        (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_FRAME_POP, thread);
+    (*jvmti)->NotifyFramePop(jvmti, NULL, 0);
+}
+
+static void JNICALL on_frame_pop(jvmtiEnv *env, JNIEnv *jni, jthread thread, jmethodID method,
+                                 jboolean by_exception)
+{
+    ThreadInfo *info = thread_info(NULL);
+    if (info->nsaved == 0)
+        return;
+    info->current = info->saved[--info->nsaved];
+    if (info->nsaved == 0)
+        (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_DISABLE, JVMTI_EVENT_FRAME_POP, thread);
+}
+
+static void JNICALL on_vm_init(jvmtiEnv *env, JNIEnv *jni, jthread thread)
+{
+    jint count, i;
+    jclass *classes;
+
+    spaces_init(jni);
+    (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_CLASS_PREPARE, NULL);
+    if ((*jvmti)->GetLoadedClasses(jvmti, &count, &classes) == JVMTI_ERROR_NONE) {
+        for (i = 0; i < count; i++) {
+            jint status = 0;
+            (*jvmti)->GetClassStatus(jvmti, classes[i], &status);
+            if ((status & JVMTI_CLASS_STATUS_PREPARED)
+                && !(status & (JVMTI_CLASS_STATUS_INITIALIZED | JVMTI_CLASS_STATUS_ERROR)))
+                watch_clinit(classes[i]);
+            (*jni)->DeleteLocalRef(jni, classes[i]);
+        }
+        (*jvmti)->Deallocate(jvmti, (unsigned char *) classes);
+    }
+    /* Main samples its next allocation only after the default distance: pass it now. */
+    (*jni)->DeleteLocalRef(jni, (*jni)->NewByteArray(jni, 600 * 1024));
+}
+
+static void JNICALL on_thread_start(jvmtiEnv *env, JNIEnv *jni, jthread thread)
+{
+    thread_info(NULL);
+    thread_started(jni, thread);
+}
+
+static void JNICALL on_thread_end(jvmtiEnv *env, JNIEnv *jni, jthread thread)
+{
+    ThreadInfo *info = current_info_if_any();
+    if (info != NULL)
+        thread_ended(info);
+}
+
+JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *javavm, char *options, void *reserved)
+{
+    jvmtiCapabilities caps;
+    jvmtiEventCallbacks callbacks;
+    static const jvmtiEvent events[] = {
+        JVMTI_EVENT_VM_INIT, JVMTI_EVENT_THREAD_START, JVMTI_EVENT_THREAD_END,
+        JVMTI_EVENT_SAMPLED_OBJECT_ALLOC, JVMTI_EVENT_BREAKPOINT
+    };
+    size_t i;
+
+    vm = javavm;
+    if ((*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_11) != JNI_OK)
+        return JNI_ERR;
+
+    memset(&caps, 0, sizeof caps);
+    caps.can_generate_sampled_object_alloc_events = 1;
+    caps.can_tag_objects = 1;
+    caps.can_generate_breakpoint_events = 1;
+    caps.can_generate_frame_pop_events = 1;
+    caps.can_signal_thread = 1;
+    caps.can_get_owned_monitor_info = 1;
+    if ((*jvmti)->AddCapabilities(jvmti, &caps) != JVMTI_ERROR_NONE)
+        return JNI_ERR;
+
+    memset(&callbacks, 0, sizeof callbacks);
+    callbacks.VMInit = on_vm_init;
+    callbacks.ThreadStart = on_thread_start;
+    callbacks.ThreadEnd = on_thread_end;
+    callbacks.SampledObjectAlloc = on_alloc;
+    callbacks.ClassPrepare = on_class_prepare;
+    callbacks.Breakpoint = on_breakpoint;
+    callbacks.FramePop = on_frame_pop;
+    (*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof callbacks);
+    for (i = 0; i < sizeof events / sizeof events[0]; i++)
+        (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, events[i], NULL);
+    (*jvmti)->SetHeapSamplingInterval(jvmti, 0);
     return JNI_OK;
 }

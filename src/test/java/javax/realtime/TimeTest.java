@@ -93,6 +93,18 @@ class TimeTest {
 		assertThrows(IllegalArgumentException.class, () -> new RationalTime(0));
 	}
 
+	@Test
+	void realtimeClock() {
+		Clock clock = Clock.getRealtimeClock();
+		assertTime(0, 1, clock.getResolution());
+		AbsoluteTime first = clock.getTime(), second = clock.getTime();
+		assertTrue(second.compareTo(first) >= 0);
+		RelativeTime ahead = clock.getTime().add(100, 0).relative(clock);
+		assertTrue(ahead.compareTo(new RelativeTime(0, 0)) >= 0);
+		assertTrue(ahead.compareTo(new RelativeTime(100, 0)) <= 0);
+		assertThrows(UnsupportedOperationException.class, () -> clock.setResolution(new RelativeTime(1, 0)));
+	}
+
 	/** A second clock, to tell clocks apart; its time is fixed. */
 	static class OtherClock extends Clock {
 		public RelativeTime getResolution() { return new RelativeTime(1, 0, this); }

@@ -1,0 +1,40 @@
+package javax.realtime;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class MemoryAreaTest {
+	@Test
+	void immortalAndHeapMemoryFromAnOrdinaryThread() throws Exception {
+		ImmortalMemory immortal = ImmortalMemory.instance();
+		HeapMemory heap = HeapMemory.instance();
+		Object[] made = new Object[2];
+		immortal.executeInArea(() -> {
+			made[0] = RealtimeThread.getCurrentMemoryArea();
+			made[1] = new StringBuilder("made in immortal");
+		});
+		assertSame(immortal, made[0]);
+		assertSame(immortal, MemoryArea.getMemoryArea(made[1]));
+		assertSame(immortal, MemoryArea.getMemoryArea(immortal.newInstance(StringBuilder.class)));
+		assertSame(heap, MemoryArea.getMemoryArea(new StringBuilder("made outside")));
+		assertSame(heap, RealtimeThread.getCurrentMemoryArea());
+
+		long consumed = immortal.memoryConsumed();
+		byte[] array = (byte[]) immortal.newArray(byte.class, 4096);
+		assertEquals(4096, array.length);
+		assertSame(immortal, MemoryArea.getMemoryArea(array));
+		assertTrue(immortal.memoryConsumed() - consumed >= 4096);
+
+		assertTrue(heap.size() > 0);
+		assertTrue(heap.memoryRemaining() > 0);
+	}
+
+	@Test
+	void objectsMadeInClassInitialisersAreImmortal() {
+		assertSame(ImmortalMemory.instance(), MemoryArea.getMemoryArea(PriorityScheduler.instance()));
+		assertSame(ImmortalMemory.instance(), MemoryArea.getMemoryArea(MonitorControl.getMonitorControl()));
+		assertSame(ImmortalMemory.instance(), MemoryArea.getMemoryArea(String.class));
+		assertThrows(IllegalArgumentException.class, () -> MemoryArea.getMemoryArea(null));
+	}
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the real-time VM: what the parts of the JVMTI agent share.
+ */
+#ifndef REALTIME_VM_H
+#define REALTIME_VM_H
+
+#include <jvmti.h>
+#include <pthread.h>
+
+/* Memory space handles that exist from the start. */
+#define IMMORTAL 1
+#define HEAP 2
+
+/* What the VM keeps for each thread. */
+typedef struct ThreadInfo {
+    jlong current;             /* space that allocations go to */
+    jlong *saved;              /* space to restore at the end of each running class initialiser */
+    int nsaved, maxsaved;
+    jboolean fastScopeCheck;
+    /* MemoryTotals: limits (-1: none) and bytes allocated since each was set */
+    jlong immortalLimit, immortalUsed;
+    jlong currentLimit, currentUsed, currentLimitSpace;
+    jlong heapRemaining, heapRate, heapStart, heapPeriod, heapUsed;
+    /* _J9_suspend / _J9_resume */
+    pthread_mutex_t lock;
+    pthread_cond_t resumed;
+    int permit;
+    int keptAlive;             /* counted by the daemon keeper */
+} ThreadInfo;
+
+extern JavaVM *vm;
+extern jvmtiEnv *jvmti;
+
+/* The info of thread (NULL: the current thread), made on first use. */
+ThreadInfo *thread_info(jthread thread);
+/* The info of the current thread if it has one yet. */
+ThreadInfo *current_info_if_any(void);
+
+/* memory.c */
+void spaces_init(JNIEnv *jni);
+void space_count(jlong space, jlong bytes);
+
+/* threads.c */
+void thread_started(JNIEnv *jni, jthread thread);
+void thread_ended(ThreadInfo *info);
+
+#endif
