@@ -265,14 +265,34 @@ public abstract class HighResolutionTime implements Comparable, Cloneable {
 	 * The caller holds the monitor of lock.
 	 */
 	static void waitForever(Object lock) throws InterruptedException {
-		lock.wait();
+		try {
+			lock.wait();
+		} catch (InterruptedException e) {
+			throw pendingAie(e);
+		}
 	}
 
 	/**
 	 * Waits on lock, whose monitor the caller holds, for at most nanos; nanos <= 0 returns at once.
 	 */
 	static void waitInterruptible(Object lock, long nanos) throws InterruptedException {
-		if (nanos > 0)
-			lock.wait(nanos / 1000000L, (int) (nanos % 1000000L));
+		try {
+			if (nanos > 0)
+				lock.wait(nanos / 1000000L, (int) (nanos % 1000000L));
+		} catch (InterruptedException e) {
+			throw pendingAie(e);
+		}
+	}
+
+	/**
+	 * A realtime thread interrupted in a wait gets the AsynchronouslyInterruptedException pending
+	 * on it, which interrupt() posts, instead of e.
+	 */
+	private static InterruptedException pendingAie(InterruptedException e) {
+		Thread thread = Thread.currentThread();
+		if (thread instanceof RealtimeThread
+			&& AsynchronouslyInterruptedException.haveEnabledAiePendingOnThread((RealtimeThread) thread))
+			return ((RealtimeThread) thread).pendingAIE;
+		return e;
 	}
 }
