@@ -116,7 +116,7 @@ class MemoryTotals {
                 long heapPeriod = newRate != 0 ? 
                         Math.min(period, 9223372036854775l / newRate) : period;
                 setHeapAllocationLimit0(remainingHeap, 
-                        newRate, oldHeapTime, period);
+                        newRate, oldHeapTime, heapPeriod);
             }
         }
     }

@@ -47,7 +47,6 @@ public class PeriodicTimer extends Timer {
 			active = false;
 			enabled = false;
 		} else {
-			enabled = true;
 			active = true;
 			// reschedule the next firing one interval later
 			fireTime = HighResolutionTime.addNanoTime(fireTime, effectiveInterval);

@@ -956,7 +956,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 
         // When changing from periodic to aperiodic, replace the periodic
         // timer by an aperiodic one that keeps the pending deadline.
-        if(periodicToAperiodicCheck(release))
+        if(periodicToAperiodicCheck(release) && timer != null)
         {
             synchronized(timer.lock) {
                 J9PeriodicThreadTimer rt = (J9PeriodicThreadTimer)timer;

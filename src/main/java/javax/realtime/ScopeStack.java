@@ -189,7 +189,7 @@ class ScopeStack
         default:
             if (index < STACK_BASE) {
             	//convert stack index from global stack to non-scoped stack
-                return nonScopeStack[-STACK_BASE-index-1];
+                return nonScopeStack[STACK_BASE-index-1];
             }else{
             	//convert stack index to scoped memory area
             	return (topScope == null) ? null : topScope.getValidScope(index);

@@ -85,6 +85,9 @@ public final class SizeEstimator {
         if (cls == byte.class) {
             return 1;
         }
+        if (cls == boolean.class) {
+            return 1;
+        }
         if (cls == char.class) {
             return 2;
         }

@@ -100,4 +100,22 @@ class AsyncEventTest {
 		assertTrue(later.await());
 		assertTrue(ticks.runs.get() <= atStop + 1, "ran on after stop");
 	}
+
+	@Test
+	void aDisabledPeriodicTimerStaysDisabledUntilEnabled() throws Exception {
+		Counter ticks = new Counter(1), later = new Counter(1);
+		PeriodicTimer timer = new PeriodicTimer(null, new RelativeTime(20, 0), ticks);
+		timer.start();
+		assertTrue(ticks.await());
+		timer.disable();
+		int atDisable = ticks.runs.get();
+		new OneShotTimer(new RelativeTime(150, 0), later).start();
+		assertTrue(later.await());
+		assertTrue(ticks.runs.get() <= atDisable + 1, "ran while disabled");
+		Counter again = new Counter(2);
+		timer.addHandler(again);
+		timer.enable();
+		assertTrue(again.await());
+		timer.stop();
+	}
 }

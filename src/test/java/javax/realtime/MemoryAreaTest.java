@@ -31,6 +31,14 @@ class MemoryAreaTest {
 	}
 
 	@Test
+	void sizeEstimatesGrowWithTheNumberOfBooleans() {
+		SizeEstimator one = new SizeEstimator(), many = new SizeEstimator();
+		one.reserveArray(1, boolean.class);
+		many.reserveArray(1000, boolean.class);
+		assertTrue(many.getEstimate() > one.getEstimate());
+	}
+
+	@Test
 	void objectsMadeInClassInitialisersAreImmortal() {
 		assertSame(ImmortalMemory.instance(), MemoryArea.getMemoryArea(PriorityScheduler.instance()));
 		assertSame(ImmortalMemory.instance(), MemoryArea.getMemoryArea(MonitorControl.getMonitorControl()));

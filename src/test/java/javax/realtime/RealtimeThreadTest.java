@@ -65,6 +65,14 @@ class RealtimeThreadTest {
 	}
 
 	@Test
+	void anUnstartedPeriodicThreadTakesAperiodicParameters() {
+		RealtimeThread thread = new RealtimeThread(null, new PeriodicParameters(new RelativeTime(20, 0)));
+		AperiodicParameters aperiodic = new AperiodicParameters();
+		thread.setReleaseParameters(aperiodic);
+		assertSame(aperiodic, thread.getReleaseParameters());
+	}
+
+	@Test
 	void aReleaseOverrunningItsDeadlineReleasesTheMissHandler() throws Exception {
 		CountDownLatch missed = new CountDownLatch(1);
 		RealtimeThread[] late = new RealtimeThread[1];

@@ -72,6 +72,24 @@ class ScopedMemoryTest {
 		assertEquals(0, scope.getReferenceCount());
 	}
 
+	/** A memory area of the user's own: neither heap, immortal nor scoped. */
+	static class UserArea extends MemoryArea {
+		UserArea() {
+			super(1024);
+		}
+	}
+
+	@Test
+	void aUserMemoryAreaIsEnteredAndLeft() throws Throwable {
+		UserArea area = new UserArea();
+		MemoryArea[] inside = new MemoryArea[1];
+		inRealtimeThread(() -> {
+			area.enter(() -> inside[0] = RealtimeThread.getCurrentMemoryArea());
+			assertSame(HeapMemory.instance(), RealtimeThread.getCurrentMemoryArea());
+		});
+		assertSame(area, inside[0]);
+	}
+
 	@Test
 	void aScopeHasOneParentAtATime() throws Throwable {
 		VTMemory first = new VTMemory(16 * 1024), second = new VTMemory(16 * 1024), shared = new VTMemory(16 * 1024);
