@@ -2,6 +2,7 @@ package javax.realtime;
 
 import com.ibm.jvm.InterruptibleIOContext;
 import com.ibm.oti.util.Msg;
+import java.lang.management.ManagementFactory;
 
 /**
  * The RealtimeThread class instances model schedulable threads. 
@@ -1416,11 +1417,45 @@ public class RealtimeThread extends Thread implements Schedulable {
     }
 
     ////// These methods are private.
+
+    // Processor time the thread had used at its last release; -1 when none is noted.
+    private long releaseCpuTime = -1;
+
     static void costMonitoringReset(Schedulable schedulable) {
+        if (schedulable instanceof RealtimeThread) {
+            ((RealtimeThread)schedulable).releaseCpuTime = -1;
+        }
     }
+    /**
+     * A release that used more processor time than its cost releases the cost overrun handler.
+     * A zero cost is not monitored.
+     */
     static void costMonitoringCompletion(Schedulable schedulable) {
+        if (!(schedulable instanceof RealtimeThread)) {
+            return;
+        }
+        RealtimeThread rtt = (RealtimeThread)schedulable;
+        ReleaseParameters rp = rtt.getReleaseParameters();
+        AsyncEventHandler overrunHandler = rp == null ? null : rp.getCostOverrunHandler();
+        if (rtt.releaseCpuTime >= 0 && overrunHandler != null && rp.getCost()._J9_compareToZero() > 0
+            && cpuTime(rtt) - rtt.releaseCpuTime > rp.getCost()._J9_convertToNanos()) {
+            Scheduler scheduler = overrunHandler.getScheduler();
+            if (scheduler instanceof PriorityScheduler) {
+                PriorityScheduler.schedule(overrunHandler);
+            } else {
+                scheduler.fireSchedulable(overrunHandler);
+            }
+        }
+        rtt.releaseCpuTime = -1;
     }
     static void costMonitoringRelease(Schedulable schedulable) {
+        if (schedulable instanceof RealtimeThread) {
+            ((RealtimeThread)schedulable).releaseCpuTime = cpuTime((RealtimeThread)schedulable);
+        }
+    }
+    // -1 where the JVM measures no processor time of threads
+    private static long cpuTime(RealtimeThread thread) {
+        return ManagementFactory.getThreadMXBean().getThreadCpuTime(thread.getId());
     }
 
     private void allocateIOContext() {

@@ -94,4 +94,30 @@ class RealtimeThreadTest {
 		late[0].join(WAIT * 1000);
 		assertFalse(late[0].isAlive());
 	}
+
+	/** Runs a periodic thread whose releases spin for spinMillis; true if its overrun handler ran. */
+	static boolean overrunHandlerRan(int costMillis, int spinMillis) throws Exception {
+		CountDownLatch overran = new CountDownLatch(1);
+		PeriodicParameters release = new PeriodicParameters(null, new RelativeTime(100, 0),
+				new RelativeTime(costMillis, 0), null, new AsyncEventHandler(overran::countDown), null);
+		RealtimeThread thread = new RealtimeThread(null, release) {
+			public void run() {
+				for (int i = 0; i < 3 && overran.getCount() > 0; i++) {
+					long until = System.nanoTime() + spinMillis * 1000000L;
+					while (System.nanoTime() < until) { }
+					waitForNextPeriod();
+				}
+			}
+		};
+		thread.start();
+		thread.join(WAIT * 1000);
+		assertFalse(thread.isAlive());
+		return overran.await(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void aReleaseUsingMoreThanItsCostReleasesTheOverrunHandler() throws Exception {
+		assertTrue(overrunHandlerRan(1, 20));
+		assertFalse(overrunHandlerRan(50, 0));
+	}
 }
