@@ -7,12 +7,12 @@ package javax.realtime;
 class MemoryTotals {
     /**
      * Totals carried across parameter changes; the old fields hold the last limit given to the
-     * native side, or -1 once cleared.
+     * native side, or -1 while none is set.
      */
     private long allocatedImmortal;
-    private long oldImmortal;
+    private long oldImmortal = -1L;
     private long allocatedInitial;
-    private long oldInitial;
+    private long oldInitial = -1L;
     private boolean usingInitial;
     private long remainingHeap;
     private long oldHeapTime;
