@@ -195,25 +195,28 @@ Java_javax_realtime_ScopedMemory_setFastScopeCheck0(JNIEnv *jni, jobject scope, 
 
 /* ---- MemoryTotals: limits of the calling thread, -1 for none ---- */
 
+/* Sets a new limit and returns what was left under the old one (-1: there was none). */
+static jlong set_limit(jlong *current, jlong *used, jlong limit)
+{
+    jlong left = *current == -1 ? -1 : *current - *used;
+    *current = limit;
+    *used = 0;
+    return left;
+}
+
 JNIEXPORT jlong JNICALL
 Java_javax_realtime_MemoryTotals_setImmortalAllocationLimit0(JNIEnv *jni, jclass c, jlong limit)
 {
     ThreadInfo *info = thread_info(NULL);
-    jlong left = info->immortalLimit == -1 ? -1 : info->immortalLimit - info->immortalUsed;
-    info->immortalLimit = limit;
-    info->immortalUsed = 0;
-    return left;
+    return set_limit(&info->immortalLimit, &info->immortalUsed, limit);
 }
 
 JNIEXPORT jlong JNICALL
 Java_javax_realtime_MemoryTotals_setCurrentAllocationLimit0(JNIEnv *jni, jclass c, jlong limit)
 {
     ThreadInfo *info = thread_info(NULL);
-    jlong left = info->currentLimit == -1 ? -1 : info->currentLimit - info->currentUsed;
-    info->currentLimit = limit;
     info->currentLimitSpace = limit == -1 ? 0 : info->current;
-    info->currentUsed = 0;
-    return left;
+    return set_limit(&info->currentLimit, &info->currentUsed, limit);
 }
 
 /* The heap allowance is refilled by rate bytes at the end of each period. */
