@@ -88,6 +88,55 @@ static void JNICALL on_class_prepare(jvmtiEnv *env, JNIEnv *jni, jthread thread,
     watch_clinit(klass);
 }
 
+/*
+ * On a RealtimeThread, getCurrentMemoryArea() reads the thread's currentArea field, which the
+ * library sets from the thread's scope stack. So the initialiser runs there as if in
+ * ImmortalMemory's executeInArea: immortal heads a forked scope stack (forkStack) until the
+ * initialiser returns (restoreStack), and then the field gets back the value it had.
+ */
+static jfieldID currentAreaField;
+static jmethodID immortalInstance, forkStack, restoreStack;
+
+static void enter_immortal(JNIEnv *jni, jthread thread, SavedArea *saved)
+{
+    jobject area, immortal, badScope;
+    if (currentAreaField == NULL) {
+        immortalInstance = (*jni)->GetStaticMethodID(jni, immortalClass, "instance",
+                                                     "()Ljavax/realtime/ImmortalMemory;");
+        forkStack = (*jni)->GetMethodID(jni, rtClass, "forkStack", "(Ljavax/realtime/MemoryArea;)"
+                                        "Ljavax/realtime/ScopedMemory;");
+        restoreStack = (*jni)->GetMethodID(jni, rtClass, "restoreStack",
+                                           "(Ljavax/realtime/ScopedMemory;)V");
+        currentAreaField = (*jni)->GetFieldID(jni, rtClass, "currentArea",
+                                              "Ljavax/realtime/MemoryArea;");
+    }
+    area = (*jni)->GetObjectField(jni, thread, currentAreaField);
+    immortal = (*jni)->CallStaticObjectMethod(jni, immortalClass, immortalInstance);
+    badScope = (*jni)->CallNonvirtualObjectMethod(jni, thread, rtClass, forkStack, immortal);
+    if ((*jni)->ExceptionCheck(jni)) {
+        (*jni)->ExceptionClear(jni);
+        return;
+    }
+    saved->area = area == NULL ? NULL : (*jni)->NewGlobalRef(jni, area);
+    saved->badScope = badScope == NULL ? NULL : (*jni)->NewGlobalRef(jni, badScope);
+    saved->forked = 1;
+}
+
+static void leave_immortal(JNIEnv *jni, jthread thread, SavedArea *saved)
+{
+    jthrowable pending = (*jni)->ExceptionOccurred(jni);
+    (*jni)->ExceptionClear(jni);
+    (*jni)->CallNonvirtualVoidMethod(jni, thread, rtClass, restoreStack, saved->badScope);
+    (*jni)->ExceptionClear(jni);
+    (*jni)->SetObjectField(jni, thread, currentAreaField, saved->area);
+    if (saved->area != NULL)
+        (*jni)->DeleteGlobalRef(jni, saved->area);
+    if (saved->badScope != NULL)
+        (*jni)->DeleteGlobalRef(jni, saved->badScope);
+    if (pending != NULL)
+        (*jni)->Throw(jni, pending);
+}
+
 static void JNICALL on_breakpoint(jvmtiEnv *env, JNIEnv *jni, jthread thread, jmethodID method,
                                   jlocation location)
 {
@@ -95,21 +144,29 @@ static void JNICALL on_breakpoint(jvmtiEnv *env, JNIEnv *jni, jthread thread, jm
     if (info->nsaved == info->maxsaved) {
         info->maxsaved = info->maxsaved * 2 + 8;
         info->saved = realloc(info->saved, info->maxsaved * sizeof *info->saved);
+        info->savedArea = realloc(info->savedArea, info->maxsaved * sizeof *info->savedArea);
     }
+    info->savedArea[info->nsaved] = (SavedArea) { NULL, NULL, 0 };
     info->saved[info->nsaved++] = info->current;
     info->current = IMMORTAL;
     if (info->nsaved == 1)
         (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_FRAME_POP, thread);
     (*jvmti)->NotifyFramePop(jvmti, NULL, 0);
+    if (rtClass != NULL && (*jni)->IsInstanceOf(jni, thread, rtClass))
+        enter_immortal(jni, thread, &info->savedArea[info->nsaved - 1]);
 }
 
 static void JNICALL on_frame_pop(jvmtiEnv *env, JNIEnv *jni, jthread thread, jmethodID method,
                                  jboolean by_exception)
 {
     ThreadInfo *info = thread_info(NULL);
+    SavedArea saved;
     if (info->nsaved == 0)
         return;
+    saved = info->savedArea[info->nsaved - 1];
     info->current = info->saved[--info->nsaved];
+    if (saved.forked)
+        leave_immortal(jni, thread, &saved);
     if (info->nsaved == 0)
         (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_DISABLE, JVMTI_EVENT_FRAME_POP, thread);
 }

@@ -5,7 +5,8 @@
  */
 #include "vm.h"
 
-static jclass rtClass, threadDeathClass;
+jclass rtClass, immortalClass;
+static jclass threadDeathClass;
 static jmethodID runImpl, threadDeathInit, isDaemonMethod, setDaemonMethod;
 
 /* RealtimeThread's class initialiser names the class of async handler threads. */
@@ -19,6 +20,8 @@ Java_javax_realtime_RealtimeThread_putAsyncHandlerClassToThread(JNIEnv *jni, jcl
     isDaemonMethod = (*jni)->GetMethodID(jni, thread, "isDaemon", "()Z");
     setDaemonMethod = (*jni)->GetMethodID(jni, thread, "setDaemon", "(Z)V");
     threadDeathClass = (*jni)->NewGlobalRef(jni, td);
+    immortalClass = (*jni)->NewGlobalRef(jni,
+                                         (*jni)->FindClass(jni, "javax/realtime/ImmortalMemory"));
     rtClass = (*jni)->NewGlobalRef(jni, c);
 }
 

@@ -11,10 +11,18 @@
 #define IMMORTAL 1
 #define HEAP 2
 
+/* What a class initialiser on a RealtimeThread changes of that thread, undone at its end. */
+typedef struct SavedArea {
+    jobject area;              /* its currentArea field (global ref) */
+    jobject badScope;          /* what its forkStack returned (global ref) */
+    int forked;
+} SavedArea;
+
 /* What the VM keeps for each thread. */
 typedef struct ThreadInfo {
     jlong current;             /* space that allocations go to */
     jlong *saved;              /* space to restore at the end of each running class initialiser */
+    SavedArea *savedArea;      /* and, on a RealtimeThread, its memory area */
     int nsaved, maxsaved;
     jboolean fastScopeCheck;
     /* MemoryTotals: limits (-1: none) and bytes allocated since each was set */
@@ -41,6 +49,8 @@ void spaces_init(JNIEnv *jni);
 void space_count(jlong space, jlong bytes);
 
 /* threads.c */
+extern jclass rtClass;         /* javax/realtime/RealtimeThread, once it is initialised */
+extern jclass immortalClass;   /* javax/realtime/ImmortalMemory, found then */
 void thread_started(JNIEnv *jni, jthread thread);
 void thread_ended(ThreadInfo *info);
 

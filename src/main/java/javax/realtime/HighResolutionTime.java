@@ -124,7 +124,7 @@ public abstract class HighResolutionTime implements Comparable, Cloneable {
 			&& (object instanceof AbsoluteTime) == (this instanceof AbsoluteTime);
 	}
 
-	/* ------------------------ these are J9 Specific ------------------------- */
+	/* ------------------------ these are the VM's own ------------------------- */
 
 	/**
 	 * Nanoseconds from now until this time is reached.

@@ -8,9 +8,6 @@ class InitializeClassesRunner implements Runnable
 	public void run()
 	{
 		
-		// J9TimerThread's initialiser builds its timer threads, which it can do in immortal memory
-		// on this thread only: the first handler below reads J9TimerThread on a server thread.
-		J9TimerThread.instance.getClass();
 		// Load the _J9_initializeClass methods
 		J9ServerThreadPool._J9_initializeClass();
 		J9HandlerScheduler._J9_initializeClass();

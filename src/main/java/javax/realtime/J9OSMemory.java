@@ -1,7 +1,7 @@
 package javax.realtime;
 
 /*
- * J9 Specific Class
+ * The VM's own class
  *
  * Loads and stores of one value at an absolute address; the address comes checked from
  * RawMemoryAccess.checkOffset.

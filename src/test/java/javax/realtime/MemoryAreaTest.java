@@ -45,4 +45,28 @@ class MemoryAreaTest {
 		assertSame(ImmortalMemory.instance(), MemoryArea.getMemoryArea(String.class));
 		assertThrows(IllegalArgumentException.class, () -> MemoryArea.getMemoryArea(null));
 	}
+
+	// First used on a realtime thread, below; the library allocates in between, as in its own
+	static class InitialisedOnARealtimeThread {
+		static final MemoryArea current = RealtimeThread.getCurrentMemoryArea();
+		static final AperiodicParameters release = new AperiodicParameters();
+		static final PriorityParameters made = new PriorityParameters(20);
+	}
+
+	@Test
+	void classInitialisersOnARealtimeThreadRunInImmortalMemory() throws Exception {
+		Object[] seen = new Object[3];
+		RealtimeThread thread = new RealtimeThread() {
+			public void run() {
+				seen[0] = InitialisedOnARealtimeThread.current;
+				seen[1] = MemoryArea.getMemoryArea(InitialisedOnARealtimeThread.made);
+				seen[2] = getCurrentMemoryArea();
+			}
+		};
+		thread.start();
+		thread.join();
+		assertSame(ImmortalMemory.instance(), seen[0]);
+		assertSame(ImmortalMemory.instance(), seen[1]);
+		assertSame(HeapMemory.instance(), seen[2]);
+	}
 }
