@@ -66,20 +66,26 @@ static void JNICALL on_alloc(jvmtiEnv *env, JNIEnv *jni, jthread thread, jobject
  * until that frame pops, when the space it had before comes back. Explicit activations inside
  * the initialiser hold until then.
  */
+static int is_clinit(jmethodID method)
+{
+    char *name;
+    int clinit;
+    if ((*jvmti)->GetMethodName(jvmti, method, &name, NULL, NULL) != JVMTI_ERROR_NONE)
+        return 0;
+    clinit = strcmp(name, "<clinit>") == 0;
+    (*jvmti)->Deallocate(jvmti, (unsigned char *) name);
+    return clinit;
+}
+
 static void watch_clinit(jclass klass)
 {
     jint count, i;
     jmethodID *methods;
     if ((*jvmti)->GetClassMethods(jvmti, klass, &count, &methods) != JVMTI_ERROR_NONE)
         return;
-    for (i = 0; i < count; i++) {
-        char *name;
-        if ((*jvmti)->GetMethodName(jvmti, methods[i], &name, NULL, NULL) != JVMTI_ERROR_NONE)
-            continue;
-        if (strcmp(name, "<clinit>") == 0)
+    for (i = 0; i < count; i++)
+        if (is_clinit(methods[i]))
             (*jvmti)->SetBreakpoint(jvmti, methods[i], 0);
-        (*jvmti)->Deallocate(jvmti, (unsigned char *) name);
-    }
     (*jvmti)->Deallocate(jvmti, (unsigned char *) methods);
 }
 
@@ -137,6 +143,12 @@ static void leave_immortal(JNIEnv *jni, jthread thread, SavedArea *saved)
         (*jni)->Throw(jni, pending);
 }
 
+void watch_frame_pops(jthread thread, ThreadInfo *info)
+{
+    (*jvmti)->SetEventNotificationMode(jvmti, info->nsaved > 0 || info->aie != NULL
+                                       ? JVMTI_ENABLE : JVMTI_DISABLE, JVMTI_EVENT_FRAME_POP, thread);
+}
+
 static void JNICALL on_breakpoint(jvmtiEnv *env, JNIEnv *jni, jthread thread, jmethodID method,
                                   jlocation location)
 {
@@ -149,8 +161,7 @@ static void JNICALL on_breakpoint(jvmtiEnv *env, JNIEnv *jni, jthread thread, jm
     info->savedArea[info->nsaved] = (SavedArea) { NULL, NULL, 0 };
     info->saved[info->nsaved++] = info->current;
     info->current = IMMORTAL;
-    if (info->nsaved == 1)
-        (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_FRAME_POP, thread);
+    watch_frame_pops(thread, info);
     (*jvmti)->NotifyFramePop(jvmti, NULL, 0);
     if (rtClass != NULL && (*jni)->IsInstanceOf(jni, thread, rtClass))
         enter_immortal(jni, thread, &info->savedArea[info->nsaved - 1]);
@@ -161,14 +172,13 @@ static void JNICALL on_frame_pop(jvmtiEnv *env, JNIEnv *jni, jthread thread, jme
 {
     ThreadInfo *info = thread_info(NULL);
     SavedArea saved;
-    if (info->nsaved == 0)
+    if ((aie_frame_popped(jni, thread, info, method) && !is_clinit(method)) || info->nsaved == 0)
         return;
     saved = info->savedArea[info->nsaved - 1];
     info->current = info->saved[--info->nsaved];
     if (saved.forked)
         leave_immortal(jni, thread, &saved);
-    if (info->nsaved == 0)
-        (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_DISABLE, JVMTI_EVENT_FRAME_POP, thread);
+    watch_frame_pops(thread, info);
 }
 
 static void JNICALL on_vm_init(jvmtiEnv *env, JNIEnv *jni, jthread thread)
@@ -226,6 +236,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *javavm, char *options, void *reserve
     caps.can_generate_breakpoint_events = 1;
     caps.can_generate_frame_pop_events = 1;
     caps.can_signal_thread = 1;
+    caps.can_suspend = 1;
     caps.can_get_owned_monitor_info = 1;
     if ((*jvmti)->AddCapabilities(jvmti, &caps) != JVMTI_ERROR_NONE)
         return JNI_ERR;

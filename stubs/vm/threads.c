@@ -6,29 +6,27 @@
 #include "vm.h"
 
 jclass rtClass, immortalClass;
-static jclass threadDeathClass;
-static jmethodID runImpl, threadDeathInit, isDaemonMethod, setDaemonMethod;
+static jmethodID runImpl, isDaemonMethod, setDaemonMethod;
+static jfieldID stillbornField;
 
 /* RealtimeThread's class initialiser names the class of async handler threads. */
 JNIEXPORT void JNICALL
 Java_javax_realtime_RealtimeThread_putAsyncHandlerClassToThread(JNIEnv *jni, jclass c, jclass p1)
 {
-    jclass td = (*jni)->FindClass(jni, "java/lang/ThreadDeath");
     jclass thread = (*jni)->FindClass(jni, "java/lang/Thread");
     runImpl = (*jni)->GetMethodID(jni, c, "runImpl", "()V");
-    threadDeathInit = (*jni)->GetMethodID(jni, td, "<init>", "()V");
+    stillbornField = (*jni)->GetFieldID(jni, thread, "stillborn", "Z");
     isDaemonMethod = (*jni)->GetMethodID(jni, thread, "isDaemon", "()Z");
     setDaemonMethod = (*jni)->GetMethodID(jni, thread, "setDaemon", "(Z)V");
-    threadDeathClass = (*jni)->NewGlobalRef(jni, td);
     immortalClass = (*jni)->NewGlobalRef(jni,
                                          (*jni)->FindClass(jni, "javax/realtime/ImmortalMemory"));
     rtClass = (*jni)->NewGlobalRef(jni, c);
 }
 
 /*
- * Rule 1: a RealtimeThread's body is runImpl(). A ThreadDeath left pending after it makes the
- * JVM skip run() and end the thread silently; an exception it throws goes on to the thread's
- * uncaught-exception handler.
+ * Rule 1: a RealtimeThread's body is runImpl(). After it the thread is marked stillborn, which
+ * makes the JVM skip run() and end the thread silently; an exception it throws stays pending and
+ * goes on to the thread's uncaught-exception handler.
  */
 void thread_started(JNIEnv *jni, jthread thread)
 {
@@ -36,7 +34,7 @@ void thread_started(JNIEnv *jni, jthread thread)
         return;
     (*jni)->CallNonvirtualVoidMethod(jni, thread, rtClass, runImpl);
     if (!(*jni)->ExceptionCheck(jni))
-        (*jni)->Throw(jni, (jthrowable) (*jni)->NewObject(jni, threadDeathClass, threadDeathInit));
+        (*jni)->SetBooleanField(jni, thread, stillbornField, JNI_TRUE);
 }
 
 /*

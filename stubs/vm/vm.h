@@ -25,6 +25,9 @@ typedef struct ThreadInfo {
     SavedArea *savedArea;      /* and, on a RealtimeThread, its memory area */
     int nsaved, maxsaved;
     jboolean fastScopeCheck;
+    /* An AIE posted while the thread waited, thrown when the frame of aieMethod pops */
+    jobject aie;
+    jmethodID aieMethod;
     /* MemoryTotals: limits (-1: none) and bytes allocated since each was set */
     jlong immortalLimit, immortalUsed;
     jlong currentLimit, currentUsed, currentLimitSpace;
@@ -43,6 +46,12 @@ extern jvmtiEnv *jvmti;
 ThreadInfo *thread_info(jthread thread);
 /* The info of the current thread if it has one yet. */
 ThreadInfo *current_info_if_any(void);
+
+/* agent.c: FramePop events for the thread while a class initialiser runs or an AIE waits */
+void watch_frame_pops(jthread thread, ThreadInfo *info);
+
+/* interrupt.c: throws the waiting AIE if the frame of method popped; 0 if none waited for it */
+int aie_frame_popped(JNIEnv *jni, jthread thread, ThreadInfo *info, jmethodID method);
 
 /* memory.c */
 void spaces_init(JNIEnv *jni);

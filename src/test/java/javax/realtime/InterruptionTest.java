@@ -124,4 +124,47 @@ class InterruptionTest {
 		plain.interrupt();
 		assertTrue(survived.await(WAIT, TimeUnit.SECONDS));
 	}
+
+	@Test
+	void timedLeavesNoInterruptBehindWhenItCutsASleepOrWaitShort() throws Exception {
+		int rounds = 20;
+		AtomicInteger cut = new AtomicInteger(), interrupted = new AtomicInteger();
+		Object lock = new Object();
+		RealtimeThread thread = start(() -> {
+			for (int i = 0; i < rounds; i++) {
+				boolean sleep = i % 2 == 0;
+				new Timed(new RelativeTime(5, 0)).doInterruptible(new Interruptible() {
+					public void run(AsynchronouslyInterruptedException aie) throws AsynchronouslyInterruptedException {
+						try {
+							if (sleep) {
+								RealtimeThread.sleep(new RelativeTime(WAIT * 1000, 0));
+							} else synchronized (lock) {
+								HighResolutionTime.waitForObject(lock, new RelativeTime(WAIT * 1000, 0));
+							}
+						} catch (AsynchronouslyInterruptedException e) {
+							throw e;
+						} catch (InterruptedException e) {
+						}
+					}
+
+					public void interruptAction(AsynchronouslyInterruptedException aie) {
+						cut.incrementAndGet();
+					}
+				});
+				if (Thread.interrupted())
+					interrupted.incrementAndGet();
+			}
+		});
+		thread.join(WAIT * 1000);
+		assertEquals(rounds, cut.get());
+		assertEquals(0, interrupted.get());
+	}
+
+	@Test
+	void happenedWithNothingPendingReturnsFalse() throws Exception {
+		Boolean[] happened = new Boolean[1];
+		RealtimeThread thread = start(() -> happened[0] = new AsynchronouslyInterruptedException().happened(true));
+		thread.join(WAIT * 1000);
+		assertEquals(Boolean.FALSE, happened[0]);
+	}
 }

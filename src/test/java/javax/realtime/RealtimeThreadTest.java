@@ -2,6 +2,9 @@ package javax.realtime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,6 +30,23 @@ class RealtimeThreadTest {
 		assertSame(self[0], seen[0]);
 		assertSame(scope, seen[1]);
 		assertThrows(IllegalThreadStateException.class, () -> self[0].start());
+	}
+
+	@Test
+	void onlyAnExceptionFromRunReachesTheUncaughtExceptionHandler() throws Exception {
+		List<Throwable> seen = Collections.synchronizedList(new ArrayList<>());
+		RealtimeThread ends = new RealtimeThread(), fails = new RealtimeThread() {
+			public void run() {
+				throw new IllegalStateException();
+			}
+		};
+		for (RealtimeThread thread : new RealtimeThread[] { ends, fails }) {
+			thread.setUncaughtExceptionHandler((t, e) -> seen.add(e));
+			thread.start();
+			thread.join(WAIT * 1000);
+		}
+		assertEquals(1, seen.size());
+		assertInstanceOf(IllegalStateException.class, seen.get(0));
 	}
 
 	@Test
