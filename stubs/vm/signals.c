@@ -1,6 +1,7 @@
 /*
  * Stand-in for the real-time VM's POSIX signals (rule 5): the natives of POSIXSignalHandler.
- * The C handler writes the signal's number to a pipe; an agent thread reads it and calls
+ * The C handler writes the signal's number to a pipe; the dispatcher, a realtime thread
+ * (stubs/java/javax/realtime/SignalDispatcher.java), reads it and calls
  * POSIXSignalHandler._J9_scheduleHandlers with the library's number for that signal.
  */
 #include <signal.h>
@@ -19,13 +20,12 @@ static const struct { int java, os; } names[] = {
     { 501, SIGCHLD /* SIGCLD */ }, { 503, SIGABRT /* SIGIOT */ }, { 505, SIGIO /* SIGPOLL */ }
 };
 
-/* Signals the JVM needs for itself, or that cannot be caught. */
-static const int refused[] = { SIGSEGV, SIGBUS, SIGFPE, SIGILL, SIGQUIT, SIGUSR2, SIGKILL, SIGSTOP };
+/* The signals the library passes on to its handlers, less SIGQUIT and SIGUSR2: the JVM's own. */
+static const int delivered[] = { 6 /* SIGABRT */, 15 /* SIGTERM */, 30 /* SIGUSR1 */ };
 
 static int installed[NSIG];    /* the library's number of each caught Linux signal */
+static struct sigaction previous[NSIG];    /* the action in place before it was caught */
 static int pipefd[2] = { -1, -1 };
-static jclass handlerClass;
-static jmethodID scheduleHandlers;
 static pthread_mutex_t signals_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static int linux_signal(int java)
@@ -40,12 +40,11 @@ static int linux_signal(int java)
 JNIEXPORT jboolean JNICALL
 Java_javax_realtime_POSIXSignalHandler_checkSignalImpl(JNIEnv *jni, jclass c, jint signal)
 {
-    int sig = linux_signal(signal);
     size_t i;
-    for (i = 0; i < sizeof refused / sizeof refused[0]; i++)
-        if (refused[i] == sig)
-            return JNI_FALSE;
-    return sig != 0;
+    for (i = 0; i < sizeof delivered / sizeof delivered[0]; i++)
+        if (delivered[i] == signal)
+            return JNI_TRUE;
+    return JNI_FALSE;
 }
 
 static void on_signal(int sig)
@@ -54,29 +53,14 @@ static void on_signal(int sig)
     (void) written;
 }
 
-/* The agent thread: a Java thread that may call into the library. */
-static void JNICALL dispatch(jvmtiEnv *env, JNIEnv *jni, void *arg)
+/* The dispatcher's wait for the next signal caught. */
+JNIEXPORT jint JNICALL
+Java_javax_realtime_SignalDispatcher_nextSignal(JNIEnv *jni, jclass c)
 {
     int sig;
-    while (read(pipefd[0], &sig, sizeof sig) == sizeof sig) {
-        (*jni)->CallStaticVoidMethod(jni, handlerClass, scheduleHandlers, installed[sig]);
-        if ((*jni)->ExceptionCheck(jni)) {
-            (*jni)->ExceptionDescribe(jni);
-            (*jni)->ExceptionClear(jni);
-        }
-    }
-}
-
-static void start_dispatcher(JNIEnv *jni, jclass c)
-{
-    jclass threadClass = (*jni)->FindClass(jni, "java/lang/Thread");
-    jmethodID init = (*jni)->GetMethodID(jni, threadClass, "<init>", "(Ljava/lang/String;)V");
-    jobject thread = (*jni)->NewObject(jni, threadClass, init,
-                                       (*jni)->NewStringUTF(jni, "Realtime signal dispatcher"));
-    handlerClass = (*jni)->NewGlobalRef(jni, c);
-    scheduleHandlers = (*jni)->GetStaticMethodID(jni, c, "_J9_scheduleHandlers", "(I)V");
-    if (pipe(pipefd) == 0)
-        (*jvmti)->RunAgentThread(jvmti, thread, dispatch, NULL, JVMTI_THREAD_NORM_PRIORITY);
+    while (read(pipefd[0], &sig, sizeof sig) != sizeof sig)
+        ;
+    return installed[sig];
 }
 
 JNIEXPORT void JNICALL
@@ -85,19 +69,22 @@ Java_javax_realtime_POSIXSignalHandler_installHandlerImpl(JNIEnv *jni, jclass c,
     struct sigaction action;
     int sig = linux_signal(signal);
     pthread_mutex_lock(&signals_lock);
-    if (pipefd[0] < 0)
-        start_dispatcher(jni, c);
+    /* The dispatcher's class initialiser starts it. */
+    if (pipefd[0] < 0 && pipe(pipefd) == 0)
+        (*jni)->GetStaticMethodID(jni, (*jni)->FindClass(jni, "javax/realtime/SignalDispatcher"),
+                                  "nextSignal", "()I");
     pthread_mutex_unlock(&signals_lock);
     installed[sig] = signal;
     memset(&action, 0, sizeof action);
     action.sa_handler = on_signal;
     action.sa_flags = SA_RESTART;
     sigemptyset(&action.sa_mask);
-    sigaction(sig, &action, NULL);
+    sigaction(sig, &action, &previous[sig]);
 }
 
 JNIEXPORT void JNICALL
 Java_javax_realtime_POSIXSignalHandler_uninstallHandlerImpl(JNIEnv *jni, jclass c, jint javaSignal)
 {
-    signal(linux_signal(javaSignal), SIG_DFL);
+    int sig = linux_signal(javaSignal);
+    sigaction(sig, &previous[sig], NULL);
 }

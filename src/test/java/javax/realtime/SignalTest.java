@@ -13,6 +13,13 @@ class SignalTest {
 	static class Runs extends AsyncEventHandler {
 		final Semaphore runs = new Semaphore(0);
 
+		Runs() {
+		}
+
+		Runs(boolean noHeap) {
+			super(noHeap);
+		}
+
 		public void handleAsyncEvent() {
 			runs.release();
 		}
@@ -48,15 +55,39 @@ class SignalTest {
 		POSIXSignalHandler.setHandler(POSIXSignalHandler.SIGUSR1, third);
 		sendAndAwait(third, second);
 		assertEquals(0, first.runs.availablePermits());
-		// No handler left: the signal is back to its default action, so none is sent after this.
+		// No handler left: the signal is back to the action it had before the first handler, here
+		// the default one, so none is sent after this.
 		POSIXSignalHandler.setHandler(POSIXSignalHandler.SIGUSR1, null);
 	}
 
+	/** A no-heap handler, made in immortal memory. */
+	static class NoHeapRuns extends Runs {
+		NoHeapRuns() {
+			super(true);
+		}
+	}
+
 	@Test
-	void signalsTheJvmNeedsAndUndefinedOnesAreRefused() {
+	void aNoHeapHandlerAndAnOrdinaryOneBothRunForOneSignal() throws Exception {
+		Runs[] noHeap = new Runs[1];
+		ImmortalMemory.instance().executeInArea(() -> noHeap[0] = new NoHeapRuns());
+		Runs ordinary = new Runs();
+		POSIXSignalHandler.addHandler(POSIXSignalHandler.SIGUSR1, noHeap[0]);
+		POSIXSignalHandler.addHandler(POSIXSignalHandler.SIGUSR1, ordinary);
+		sendUsr1();
+		assertTrue(noHeap[0].runs.tryAcquire(WAIT, TimeUnit.SECONDS));
+		assertTrue(ordinary.runs.tryAcquire(WAIT, TimeUnit.SECONDS));
+		POSIXSignalHandler.removeHandler(POSIXSignalHandler.SIGUSR1, noHeap[0]);
+		POSIXSignalHandler.removeHandler(POSIXSignalHandler.SIGUSR1, ordinary);
+	}
+
+	@Test
+	void signalsTheLibraryDoesNotDeliverAndUndefinedOnesAreRefused() {
 		Runs handler = new Runs();
 		assertThrows(UnsupportedOperationException.class,
 				() -> POSIXSignalHandler.addHandler(POSIXSignalHandler.SIGSEGV, handler));
+		assertThrows(UnsupportedOperationException.class,
+				() -> POSIXSignalHandler.addHandler(POSIXSignalHandler.SIGHUP, handler));
 		assertThrows(IllegalArgumentException.class, () -> POSIXSignalHandler.addHandler(12345, handler));
 	}
 }
