@@ -41,18 +41,45 @@ ThreadInfo *thread_info(jthread thread)
     return info;
 }
 
+static jclass oomClass;
+static jmethodID oomInit;
+
+/*
+ * Rule 4: an allocation past a scoped or physical space's size, or the thread's immortal or
+ * current-area limit, throws OutOfMemoryError at its site. What class initialisers and linkage
+ * make is the VM's work, not the thread's: it counts against no limit of the thread.
+ */
+static int refused(JNIEnv *jni, jthread thread, ThreadInfo *info, jlong size)
+{
+    jlong space = info->current;
+    jobject error;
+    if ((info->nsaved > 0
+         || (!(space == IMMORTAL && info->immortalLimit != -1
+               && info->immortalUsed + size > info->immortalLimit)
+             && !(space == info->currentLimitSpace && info->currentLimit != -1
+                  && info->currentUsed + size > info->currentLimit)))
+        && (space == HEAP || space_count(space, size)))
+        return 0;
+    /* made in no space (untagged: heap): its own allocation is neither counted nor refused */
+    info->current = 0;
+    error = (*jni)->NewObject(jni, oomClass, oomInit);
+    info->current = space;
+    stop_thread(jni, thread, error);
+    return 1;
+}
+
 /* Rule 4: each allocation is tagged with its thread's current space (untagged: heap). */
 static void JNICALL on_alloc(jvmtiEnv *env, JNIEnv *jni, jthread thread, jobject object,
                              jclass klass, jlong size)
 {
     ThreadInfo *info = current_info_if_any();
-    if (info == NULL)
+    if (info == NULL || refused(jni, thread, info, size))
         return;
     jlong space = info->current;
-    if (space != HEAP) {
+    if (space != HEAP)
         (*jvmti)->SetTag(jvmti, object, space);
-        space_count(space, size);
-    }
+    if (info->nsaved > 0)
+        return;
     if (space == IMMORTAL)
         info->immortalUsed += size;
     else if (space == HEAP)
@@ -86,6 +113,33 @@ static void watch_clinit(jclass klass)
     for (i = 0; i < count; i++)
         if (is_clinit(methods[i]))
             (*jvmti)->SetBreakpoint(jvmti, methods[i], 0);
+    (*jvmti)->Deallocate(jvmti, (unsigned char *) methods);
+}
+
+/*
+ * The JDK links call sites (invokedynamic, lambdas, string concatenation) through these upcalls.
+ * What they make lives as long as the class that holds the call site, as what an initialiser
+ * makes does: they run in immortal memory too.
+ */
+static void watch_linkage(JNIEnv *jni)
+{
+    static const char *const upcalls[] = { "linkCallSite", "linkDynamicConstant", "linkMethod",
+                                           "linkMethodHandleConstant", "findMethodHandleType" };
+    jclass natives = (*jni)->FindClass(jni, "java/lang/invoke/MethodHandleNatives");
+    jint count, i;
+    size_t j;
+    jmethodID *methods;
+    if ((*jvmti)->GetClassMethods(jvmti, natives, &count, &methods) != JVMTI_ERROR_NONE)
+        return;
+    for (i = 0; i < count; i++) {
+        char *name;
+        if ((*jvmti)->GetMethodName(jvmti, methods[i], &name, NULL, NULL) != JVMTI_ERROR_NONE)
+            continue;
+        for (j = 0; j < sizeof upcalls / sizeof upcalls[0]; j++)
+            if (strcmp(name, upcalls[j]) == 0)
+                (*jvmti)->SetBreakpoint(jvmti, methods[i], 0);
+        (*jvmti)->Deallocate(jvmti, (unsigned char *) name);
+    }
     (*jvmti)->Deallocate(jvmti, (unsigned char *) methods);
 }
 
@@ -145,8 +199,8 @@ static void leave_immortal(JNIEnv *jni, jthread thread, SavedArea *saved)
 
 void watch_frame_pops(jthread thread, ThreadInfo *info)
 {
-    (*jvmti)->SetEventNotificationMode(jvmti, info->nsaved > 0 || info->aie != NULL
-                                       ? JVMTI_ENABLE : JVMTI_DISABLE, JVMTI_EVENT_FRAME_POP, thread);
+    jvmtiEventMode mode = info->nsaved > 0 || info->aie != NULL ? JVMTI_ENABLE : JVMTI_DISABLE;
+    (*jvmti)->SetEventNotificationMode(jvmti, mode, JVMTI_EVENT_FRAME_POP, thread);
 }
 
 static void JNICALL on_breakpoint(jvmtiEnv *env, JNIEnv *jni, jthread thread, jmethodID method,
@@ -187,6 +241,9 @@ static void JNICALL on_vm_init(jvmtiEnv *env, JNIEnv *jni, jthread thread)
     jclass *classes;
 
     spaces_init(jni);
+    watch_linkage(jni);
+    oomClass = (*jni)->NewGlobalRef(jni, (*jni)->FindClass(jni, "java/lang/OutOfMemoryError"));
+    oomInit = (*jni)->GetMethodID(jni, oomClass, "<init>", "()V");
     (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_CLASS_PREPARE, NULL);
     if ((*jvmti)->GetLoadedClasses(jvmti, &count, &classes) == JVMTI_ERROR_NONE) {
         for (i = 0; i < count; i++) {

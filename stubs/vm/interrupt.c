@@ -8,11 +8,15 @@
 
 static jfieldID nestingField, interruptedField;
 
-/* StopThread also interrupts and wakes the thread, which an AIE alone does not do. */
-static void stop(JNIEnv *jni, jthread thread, jobject aie)
+/* StopThread also interrupts and wakes the thread, which the exception alone does not do. */
+void stop_thread(JNIEnv *jni, jthread thread, jobject exception)
 {
-    jboolean interrupted = (*jni)->GetBooleanField(jni, thread, interruptedField);
-    (*jvmti)->StopThread(jvmti, thread, aie);
+    jboolean interrupted;
+    if (interruptedField == NULL)
+        interruptedField = (*jni)->GetFieldID(jni, (*jni)->FindClass(jni, "java/lang/Thread"),
+                                              "interrupted", "Z");
+    interrupted = (*jni)->GetBooleanField(jni, thread, interruptedField);
+    (*jvmti)->StopThread(jvmti, thread, exception);
     (*jni)->SetBooleanField(jni, thread, interruptedField, interrupted);
 }
 
@@ -31,7 +35,7 @@ static void stop_after_wait(JNIEnv *jni, jthread thread, jobject aie)
         depth++;
     if (error != JVMTI_ERROR_NONE
         || (*jvmti)->GetFrameLocation(jvmti, thread, depth, &method, &location) != JVMTI_ERROR_NONE) {
-        stop(jni, thread, aie);
+        stop_thread(jni, thread, aie);
         return;
     }
     if (info->aie != NULL)
@@ -47,7 +51,7 @@ int aie_frame_popped(JNIEnv *jni, jthread thread, ThreadInfo *info, jmethodID me
     if (aie == NULL || method != info->aieMethod)
         return 0;
     info->aie = NULL;
-    stop(jni, thread, aie);
+    stop_thread(jni, thread, aie);
     (*jni)->DeleteGlobalRef(jni, aie);
     watch_frame_pops(thread, info);
     return 1;
@@ -59,12 +63,9 @@ Java_javax_realtime_AsynchronouslyInterruptedException_postAieOnVmThread(JNIEnv 
 {
     jthread self;
     jint state = 0;
-    if (nestingField == NULL) {
+    if (nestingField == NULL)
         nestingField = (*jni)->GetFieldID(jni, (*jni)->GetObjectClass(jni, rt),
                                           "doInterruptibleNesting", "I");
-        interruptedField = (*jni)->GetFieldID(jni, (*jni)->FindClass(jni, "java/lang/Thread"),
-                                              "interrupted", "Z");
-    }
     if ((*jni)->GetIntField(jni, rt, nestingField) <= 0)
         return;
     (*jvmti)->GetCurrentThread(jvmti, &self);
@@ -75,7 +76,7 @@ Java_javax_realtime_AsynchronouslyInterruptedException_postAieOnVmThread(JNIEnv 
         if (state & JVMTI_THREAD_STATE_WAITING)
             stop_after_wait(jni, rt, aie);
         else
-            stop(jni, rt, aie);
+            stop_thread(jni, rt, aie);
         (*jvmti)->ResumeThread(jvmti, rt);
     }
 }

@@ -72,11 +72,14 @@ void spaces_init(JNIEnv *jni)
     new_space(runtime_call(jni, maxMemory));
 }
 
-void space_count(jlong handle, jlong bytes)
+int space_count(jlong handle, jlong bytes)
 {
     Space *s = space_of(handle);
-    if (s != NULL)
-        __atomic_add_fetch(&s->used, bytes, __ATOMIC_RELAXED);
+    if (s == NULL || __atomic_add_fetch(&s->used, bytes, __ATOMIC_RELAXED) <= s->size
+        || handle == IMMORTAL || handle == HEAP)
+        return 1;
+    __atomic_sub_fetch(&s->used, bytes, __ATOMIC_RELAXED);
+    return 0;
 }
 
 /* ---- MemoryArea ---- */

@@ -50,12 +50,15 @@ ThreadInfo *current_info_if_any(void);
 /* agent.c: FramePop events for the thread while a class initialiser runs or an AIE waits */
 void watch_frame_pops(jthread thread, ThreadInfo *info);
 
+/* interrupt.c: throws exception in thread (StopThread), leaving its interrupt flag as it was */
+void stop_thread(JNIEnv *jni, jthread thread, jobject exception);
 /* interrupt.c: throws the waiting AIE if the frame of method popped; 0 if none waited for it */
 int aie_frame_popped(JNIEnv *jni, jthread thread, ThreadInfo *info, jmethodID method);
 
 /* memory.c */
 void spaces_init(JNIEnv *jni);
-void space_count(jlong space, jlong bytes);
+/* Counts bytes in space; 0, counting nothing, if they take a scoped or physical one past its size */
+int space_count(jlong space, jlong bytes);
 
 /* threads.c */
 extern jclass rtClass;         /* javax/realtime/RealtimeThread, once it is initialised */

@@ -162,6 +162,7 @@ public abstract class ScopedMemory extends MemoryArea {
      */
     public void enter(java.lang.Runnable logic) {
 		RealtimeThread thread = getCurrentRealtimeThread();
+		checkLogic(logic);
 		thread.setParent(this);
 		enterAreaWithCleanup(logic);
     }

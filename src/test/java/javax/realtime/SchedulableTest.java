@@ -76,10 +76,16 @@ class SchedulableTest {
 		MemoryParameters limits = new MemoryParameters(noMax, 1 << 20);
 		CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1);
 		CountDownLatch allocated = new CountDownLatch(1), done = new CountDownLatch(1);
+		boolean[] refused = new boolean[1];
 		RealtimeThread thread = new RealtimeThread(null, null, limits, null, null, () -> {
 			started.countDown();
 			assertDoesNotThrow(() -> go.await(WAIT, TimeUnit.SECONDS));
-			ImmortalMemory.instance().executeInArea(() -> kept = new byte[16 * 1024]);
+			try {
+				ImmortalMemory.instance().executeInArea(() -> kept = new byte[16 * 1024]);
+			} catch (OutOfMemoryError e) {
+				refused[0] = true;
+			}
+			ImmortalMemory.instance().executeInArea(() -> kept = new byte[1024]);
 			allocated.countDown();
 			assertDoesNotThrow(() -> done.await(WAIT, TimeUnit.SECONDS));
 		});
@@ -87,10 +93,12 @@ class SchedulableTest {
 		try {
 			assertTrue(started.await(WAIT, TimeUnit.SECONDS));
 			assertTrue(limits.setMaxImmortalIfFeasible(0), "refused before anything was allocated");
+			assertTrue(limits.setMaxImmortalIfFeasible(4096));
 			go.countDown();
 			assertTrue(allocated.await(WAIT, TimeUnit.SECONDS));
-			assertFalse(limits.setMaxImmortalIfFeasible(1024));
-			assertEquals(0, limits.getMaxImmortal());
+			assertTrue(refused[0], "16 KB allocated past a 4096-byte limit");
+			assertFalse(limits.setMaxImmortalIfFeasible(512));
+			assertEquals(4096, limits.getMaxImmortal());
 		} finally {
 			go.countDown();
 			done.countDown();

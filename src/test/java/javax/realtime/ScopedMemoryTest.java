@@ -103,4 +103,33 @@ class ScopedMemoryTest {
 		}))));
 		assertTrue(refused[0]);
 	}
+
+	@Test
+	void anAllocationPastTheScopeIsRefusedAndTheScopeStaysUsable() throws Throwable {
+		VTMemory scope = new VTMemory(8192);
+		boolean[] refused = new boolean[2];
+		inRealtimeThread(() -> scope.enter(() -> {
+			try {
+				MemoryArea.getMemoryArea(new byte[32768]);
+			} catch (OutOfMemoryError e) {
+				refused[0] = true;
+			}
+			try {
+				scope.newArray(byte.class, 32768);
+			} catch (OutOfMemoryError e) {
+				refused[1] = true;
+			}
+			assertSame(scope, MemoryArea.getMemoryArea(new byte[1024]));
+			assertTrue(scope.memoryConsumed() <= scope.size());
+		}));
+		assertTrue(refused[0]);
+		assertTrue(refused[1]);
+	}
+
+	@Test
+	void enteringWithNoLogicTakesNoReference() throws Throwable {
+		VTMemory scope = new VTMemory(8192);
+		inRealtimeThread(() -> assertThrows(IllegalArgumentException.class, () -> scope.enter()));
+		assertEquals(0, scope.getReferenceCount());
+	}
 }
