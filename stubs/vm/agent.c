@@ -93,25 +93,31 @@ static void JNICALL on_alloc(jvmtiEnv *env, JNIEnv *jni, jthread thread, jobject
  * until that frame pops, when the space it had before comes back. Explicit activations inside
  * the initialiser hold until then.
  */
-static int is_clinit(jmethodID method)
+static const char *const clinit[] = { "<clinit>" };
+
+/* Whether method's name is one of the n names. */
+static int named(jmethodID method, const char *const names[], size_t n)
 {
     char *name;
-    int clinit;
+    size_t i;
+    int found = 0;
     if ((*jvmti)->GetMethodName(jvmti, method, &name, NULL, NULL) != JVMTI_ERROR_NONE)
         return 0;
-    clinit = strcmp(name, "<clinit>") == 0;
+    for (i = 0; i < n && !found; i++)
+        found = strcmp(name, names[i]) == 0;
     (*jvmti)->Deallocate(jvmti, (unsigned char *) name);
-    return clinit;
+    return found;
 }
 
-static void watch_clinit(jclass klass)
+/* A breakpoint at the start of each method of klass that has one of the n names. */
+static void watch(jclass klass, const char *const names[], size_t n)
 {
     jint count, i;
     jmethodID *methods;
     if ((*jvmti)->GetClassMethods(jvmti, klass, &count, &methods) != JVMTI_ERROR_NONE)
         return;
     for (i = 0; i < count; i++)
-        if (is_clinit(methods[i]))
+        if (named(methods[i], names, n))
             (*jvmti)->SetBreakpoint(jvmti, methods[i], 0);
     (*jvmti)->Deallocate(jvmti, (unsigned char *) methods);
 }
@@ -125,27 +131,13 @@ static void watch_linkage(JNIEnv *jni)
 {
     static const char *const upcalls[] = { "linkCallSite", "linkDynamicConstant", "linkMethod",
                                            "linkMethodHandleConstant", "findMethodHandleType" };
-    jclass natives = (*jni)->FindClass(jni, "java/lang/invoke/MethodHandleNatives");
-    jint count, i;
-    size_t j;
-    jmethodID *methods;
-    if ((*jvmti)->GetClassMethods(jvmti, natives, &count, &methods) != JVMTI_ERROR_NONE)
-        return;
-    for (i = 0; i < count; i++) {
-        char *name;
-        if ((*jvmti)->GetMethodName(jvmti, methods[i], &name, NULL, NULL) != JVMTI_ERROR_NONE)
-            continue;
-        for (j = 0; j < sizeof upcalls / sizeof upcalls[0]; j++)
-            if (strcmp(name, upcalls[j]) == 0)
-                (*jvmti)->SetBreakpoint(jvmti, methods[i], 0);
-        (*jvmti)->Deallocate(jvmti, (unsigned char *) name);
-    }
-    (*jvmti)->Deallocate(jvmti, (unsigned char *) methods);
+    watch((*jni)->FindClass(jni, "java/lang/invoke/MethodHandleNatives"), upcalls,
+          sizeof upcalls / sizeof upcalls[0]);
 }
 
 static void JNICALL on_class_prepare(jvmtiEnv *env, JNIEnv *jni, jthread thread, jclass klass)
 {
-    watch_clinit(klass);
+    watch(klass, clinit, 1);
 }
 
 /*
@@ -226,7 +218,8 @@ static void JNICALL on_frame_pop(jvmtiEnv *env, JNIEnv *jni, jthread thread, jme
 {
     ThreadInfo *info = thread_info(NULL);
     SavedArea saved;
-    if ((aie_frame_popped(jni, thread, info, method) && !is_clinit(method)) || info->nsaved == 0)
+    if ((aie_frame_popped(jni, thread, info, method) && !named(method, clinit, 1))
+        || info->nsaved == 0)
         return;
     saved = info->savedArea[info->nsaved - 1];
     info->current = info->saved[--info->nsaved];
@@ -251,7 +244,7 @@ static void JNICALL on_vm_init(jvmtiEnv *env, JNIEnv *jni, jthread thread)
             (*jvmti)->GetClassStatus(jvmti, classes[i], &status);
             if ((status & JVMTI_CLASS_STATUS_PREPARED)
                 && !(status & (JVMTI_CLASS_STATUS_INITIALIZED | JVMTI_CLASS_STATUS_ERROR)))
-                watch_clinit(classes[i]);
+                watch(classes[i], clinit, 1);
             (*jni)->DeleteLocalRef(jni, classes[i]);
         }
         (*jvmti)->Deallocate(jvmti, (unsigned char *) classes);
