@@ -5,6 +5,7 @@
  * immortal memory, and every object knows the space it was made in.
  */
 #include <stdlib.h>
+#include <stdint.h>
 #include <string.h>
 #include "vm.h"
 
@@ -41,19 +42,80 @@ ThreadInfo *thread_info(jthread thread)
     return info;
 }
 
-static jclass oomClass;
+static jclass oomClass, stringClass, bytesClass;
 static jmethodID oomInit;
 
 /*
- * Rule 4: an allocation past a scoped or physical space's size, or the thread's immortal or
- * current-area limit, throws OutOfMemoryError at its site. What class initialisers and linkage
- * make is the VM's work, not the thread's: it counts against no limit of the thread.
+ * Rule 3: the natives bound so far, in order. Before a native's first call binds it, the JDK
+ * makes the name it looks the native up by.
  */
-static int refused(JNIEnv *jni, jthread thread, ThreadInfo *info, jlong size)
+static jmethodID *bound;
+static size_t nbound, maxbound;
+static pthread_mutex_t bound_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static int by_address(const void *a, const void *b)
 {
-    jlong space = info->current;
+    uintptr_t x = (uintptr_t) *(const jmethodID *) a, y = (uintptr_t) *(const jmethodID *) b;
+    return x < y ? -1 : x > y;
+}
+
+static void JNICALL on_native_bind(jvmtiEnv *env, JNIEnv *jni, jthread thread, jmethodID method,
+                                   void *address, void **new_address)
+{
+    size_t i;
+    pthread_mutex_lock(&bound_lock);
+    for (i = nbound; i > 0 && by_address(&bound[i - 1], &method) > 0; i--)
+        ;
+    if (i == 0 || bound[i - 1] != method) {
+        if (nbound == maxbound) {
+            maxbound = maxbound * 2 + 256;
+            bound = realloc(bound, maxbound * sizeof *bound);
+        }
+        memmove(&bound[i + 1], &bound[i], (nbound++ - i) * sizeof *bound);
+        bound[i] = method;
+    }
+    pthread_mutex_unlock(&bound_lock);
+}
+
+/*
+ * Rule 3: a string literal that an ldc resolves on its first run, or a native's lookup name
+ * (the top frame is then that native, not bound yet), is made for the class, not the thread.
+ */
+static int made_for_class(JNIEnv *jni, jclass klass)
+{
+    jmethodID method;
+    jlocation location;
+    jint count;
+    unsigned char *code;
+    int found;
+    if (stringClass == NULL || !((*jni)->IsSameObject(jni, klass, stringClass)
+                                 || (*jni)->IsSameObject(jni, klass, bytesClass))
+        || (*jvmti)->GetFrameLocation(jvmti, NULL, 0, &method, &location) != JVMTI_ERROR_NONE)
+        return 0;
+    if (location == -1) {
+        pthread_mutex_lock(&bound_lock);
+        found = bsearch(&method, bound, nbound, sizeof *bound, by_address) != NULL;
+        pthread_mutex_unlock(&bound_lock);
+        return !found;
+    }
+    if ((*jvmti)->GetBytecodes(jvmti, method, &count, &code) != JVMTI_ERROR_NONE)
+        return 0;
+    found = location < count && (code[location] == 0x12 || code[location] == 0x13); /* ldc(_w) */
+    (*jvmti)->Deallocate(jvmti, code);
+    return found;
+}
+
+/*
+ * Rule 4: an allocation past a scoped or physical space's size, or the thread's immortal or
+ * current-area limit, throws OutOfMemoryError at its site. What the VM makes for a class is its
+ * own work, not the thread's: it counts against no limit of the thread.
+ */
+static int refused(JNIEnv *jni, jthread thread, ThreadInfo *info, jlong space, int forClass,
+                   jlong size)
+{
+    jlong current = info->current;
     jobject error;
-    if ((info->nsaved > 0
+    if ((forClass
          || (!(space == IMMORTAL && info->immortalLimit != -1
                && info->immortalUsed + size > info->immortalLimit)
              && !(space == info->currentLimitSpace && info->currentLimit != -1
@@ -63,7 +125,7 @@ static int refused(JNIEnv *jni, jthread thread, ThreadInfo *info, jlong size)
     /* made in no space (untagged: heap): its own allocation is neither counted nor refused */
     info->current = 0;
     error = (*jni)->NewObject(jni, oomClass, oomInit);
-    info->current = space;
+    info->current = current;
     stop_thread(jni, thread, error);
     return 1;
 }
@@ -73,12 +135,17 @@ static void JNICALL on_alloc(jvmtiEnv *env, JNIEnv *jni, jthread thread, jobject
                              jclass klass, jlong size)
 {
     ThreadInfo *info = current_info_if_any();
-    if (info == NULL || refused(jni, thread, info, size))
+    int forClass;
+    jlong space;
+    if (info == NULL)
         return;
-    jlong space = info->current;
+    forClass = info->nsaved > 0 || made_for_class(jni, klass);
+    space = forClass ? IMMORTAL : info->current;
+    if (refused(jni, thread, info, space, forClass, size))
+        return;
     if (space != HEAP)
         (*jvmti)->SetTag(jvmti, object, space);
-    if (info->nsaved > 0)
+    if (forClass)
         return;
     if (space == IMMORTAL)
         info->immortalUsed += size;
@@ -237,6 +304,8 @@ static void JNICALL on_vm_init(jvmtiEnv *env, JNIEnv *jni, jthread thread)
     watch_linkage(jni);
     oomClass = (*jni)->NewGlobalRef(jni, (*jni)->FindClass(jni, "java/lang/OutOfMemoryError"));
     oomInit = (*jni)->GetMethodID(jni, oomClass, "<init>", "()V");
+    bytesClass = (*jni)->NewGlobalRef(jni, (*jni)->FindClass(jni, "[B"));
+    stringClass = (*jni)->NewGlobalRef(jni, (*jni)->FindClass(jni, "java/lang/String"));
     (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_CLASS_PREPARE, NULL);
     if ((*jvmti)->GetLoadedClasses(jvmti, &count, &classes) == JVMTI_ERROR_NONE) {
         for (i = 0; i < count; i++) {
@@ -272,7 +341,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *javavm, char *options, void *reserve
     jvmtiEventCallbacks callbacks;
     static const jvmtiEvent events[] = {
         JVMTI_EVENT_VM_INIT, JVMTI_EVENT_THREAD_START, JVMTI_EVENT_THREAD_END,
-        JVMTI_EVENT_SAMPLED_OBJECT_ALLOC, JVMTI_EVENT_BREAKPOINT
+        JVMTI_EVENT_SAMPLED_OBJECT_ALLOC, JVMTI_EVENT_BREAKPOINT, JVMTI_EVENT_NATIVE_METHOD_BIND
     };
     size_t i;
 
@@ -288,6 +357,8 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *javavm, char *options, void *reserve
     caps.can_signal_thread = 1;
     caps.can_suspend = 1;
     caps.can_get_owned_monitor_info = 1;
+    caps.can_get_bytecodes = 1;
+    caps.can_generate_native_method_bind_events = 1;
     if ((*jvmti)->AddCapabilities(jvmti, &caps) != JVMTI_ERROR_NONE)
         return JNI_ERR;
 
@@ -299,6 +370,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *javavm, char *options, void *reserve
     callbacks.ClassPrepare = on_class_prepare;
     callbacks.Breakpoint = on_breakpoint;
     callbacks.FramePop = on_frame_pop;
+    callbacks.NativeMethodBind = on_native_bind;
     (*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof callbacks);
     for (i = 0; i < sizeof events / sizeof events[0]; i++)
         (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, events[i], NULL);

@@ -132,4 +132,20 @@ class ScopedMemoryTest {
 		inRealtimeThread(() -> assertThrows(IllegalArgumentException.class, () -> scope.enter()));
 		assertEquals(0, scope.getReferenceCount());
 	}
+
+	@Test
+	void aStringLiteralFirstUsedInAScopeIsMadeInImmortalMemory() throws Throwable {
+		VTMemory scope = new VTMemory(16 * 1024);
+		Object[] kept = new Object[2];
+		long[] consumed = new long[2];
+		inRealtimeThread(() -> scope.enter(() -> {
+			consumed[0] = scope.memoryConsumed();
+			kept[0] = "a literal first used in a scope";
+			consumed[1] = scope.memoryConsumed();
+			kept[1] = MemoryArea.getMemoryArea(kept[0]);
+		}));
+		assertEquals(consumed[0], consumed[1]);
+		assertSame(ImmortalMemory.instance(), kept[1]);
+		assertSame(ImmortalMemory.instance(), MemoryArea.getMemoryArea(kept[0]));
+	}
 }
