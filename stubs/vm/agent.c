@@ -135,12 +135,13 @@ static void JNICALL on_alloc(jvmtiEnv *env, JNIEnv *jni, jthread thread, jobject
                              jclass klass, jlong size)
 {
     ThreadInfo *info = current_info_if_any();
-    int forClass;
+    int made, forClass;
     jlong space;
     if (info == NULL)
         return;
-    forClass = info->nsaved > 0 || made_for_class(jni, klass);
-    space = forClass ? IMMORTAL : info->current;
+    made = made_for_class(jni, klass);
+    space = made ? IMMORTAL : info->current;
+    forClass = made || info->nsaved > 0;
     if (refused(jni, thread, info, space, forClass, size))
         return;
     if (space != HEAP)

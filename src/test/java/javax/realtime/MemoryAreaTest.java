@@ -51,16 +51,18 @@ class MemoryAreaTest {
 		static final MemoryArea current = RealtimeThread.getCurrentMemoryArea();
 		static final AperiodicParameters release = new AperiodicParameters();
 		static final PriorityParameters made = new PriorityParameters(20);
+		static final Object inHeap = HeapMemory.instance().newArray(byte.class, 8);
 	}
 
 	@Test
 	void classInitialisersOnARealtimeThreadRunInImmortalMemory() throws Exception {
-		Object[] seen = new Object[3];
+		Object[] seen = new Object[4];
 		RealtimeThread thread = new RealtimeThread() {
 			public void run() {
 				seen[0] = InitialisedOnARealtimeThread.current;
 				seen[1] = MemoryArea.getMemoryArea(InitialisedOnARealtimeThread.made);
 				seen[2] = getCurrentMemoryArea();
+				seen[3] = MemoryArea.getMemoryArea(InitialisedOnARealtimeThread.inHeap);
 			}
 		};
 		thread.start();
@@ -68,5 +70,6 @@ class MemoryAreaTest {
 		assertSame(ImmortalMemory.instance(), seen[0]);
 		assertSame(ImmortalMemory.instance(), seen[1]);
 		assertSame(HeapMemory.instance(), seen[2]);
+		assertSame(HeapMemory.instance(), seen[3]);
 	}
 }
