@@ -34,4 +34,16 @@ public final class HeapMemory extends MemoryArea
   {
     return mem;
   }
+
+  /**
+   * Get a string representation of heap memory.
+   */
+
+  // the name is computed once and cached
+  private final String name = super.toString();
+
+  public String toString()
+  {
+    return name;
+  }
 }

@@ -78,5 +78,16 @@ class ScopeJoinTest {
 		total.reserve(longLongs);
 		assertEquals(two.getEstimate() + longLongs.getEstimate(), total.getEstimate());
 		assertTrue(new VTMemory(total).size() >= total.getEstimate());
+		boolean[] ended = new boolean[1];
+		RealtimeThread fromHeap = new RealtimeThread(null, null, null, HeapMemory.instance(), null, () -> {
+			new VTMemory(total).enter(() -> {
+				Pair first = new Pair(), second = new Pair();
+				long[] longs = new long[20];
+			});
+			ended[0] = true;
+		});
+		fromHeap.start();
+		assertDoesNotThrow(() -> fromHeap.join(WAIT * 1000));
+		assertTrue(ended[0], "the scope's enter threw on its way back to the heap");
 	}
 }
