@@ -47,12 +47,14 @@ final class J9ServerThreadPool {
 
         /**
          * Scans without a lock, then rechecks the slot under removeLock before taking it. The scan
-         * stops at the first empty slot whose index is at least the count.
+         * stops at the first empty slot once it has passed as many servers as the count.
          */
         J9ServerThread getServer(boolean isNonHeapPool) {
+            int passed = 0;
             for (int i = 0; i < threads.length; ++i) {
                 J9ServerThread result = threads[i];
                 if (result != null) {
+                    passed++;
                     if (result.isNonHeapServer == isNonHeapPool) {
                         synchronized (removeLock) {
                             result = threads[i];
@@ -64,7 +66,7 @@ final class J9ServerThreadPool {
                         }
                     }
                 } else {
-                    if (i >= numThreads())
+                    if (passed >= numThreads())
                         return null;
                 }
             }

@@ -150,8 +150,11 @@ public final class POSIXSignalHandler {
 		// The handler's nonHeapHandler flag picks the list; removal must see the same flag to find
 		// it.
 		if (handler.nonHeapHandler) {
-			synchronized(handlersOther) {
-				addHandlerImpl(signal, handler, handlersNHRT, handlersOther);
+			// nativeLock first, as everywhere else, then handlersOther before handlersNHRT
+			synchronized (nativeLock) {
+				synchronized(handlersOther) {
+					addHandlerImpl(signal, handler, handlersNHRT, handlersOther);
+				}
 			}
 		} else {
 			addHandlerImpl(signal, handler, handlersOther, handlersNHRT);
@@ -205,8 +208,10 @@ public final class POSIXSignalHandler {
 		checkSignal(signal);
 		checkHandler(handler);
 		if (handler.nonHeapHandler) {
-			synchronized(handlersOther) {
-				removeHandlerImpl(signal, handler, handlersNHRT, handlersOther);
+			synchronized (nativeLock) {
+				synchronized(handlersOther) {
+					removeHandlerImpl(signal, handler, handlersNHRT, handlersOther);
+				}
 			}
 		} else {
 			removeHandlerImpl(signal, handler, handlersOther, handlersNHRT);

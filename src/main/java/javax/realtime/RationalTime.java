@@ -96,9 +96,9 @@ public class RationalTime extends RelativeTime {
     }
     
     public void setFrequency(int frequency) {
-        // Zero passes here, unlike in the constructors, and getSubInterval then divides by it.
-        if (frequency < 0) {
-            throw new ArithmeticException("frequency is negative");
+        // Zero is refused as in the constructors, since getSubInterval divides by it.
+        if (frequency <= 0) {
+            throw new ArithmeticException("frequency is zero or negative");
         }
         this.frequency = frequency;
     }

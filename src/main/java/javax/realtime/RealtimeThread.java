@@ -769,7 +769,8 @@ public class RealtimeThread extends Thread implements Schedulable {
             descheduled = false;
             boolean costReset = false;
 
-            synchronized (timer.lock) {
+            // An unstarted thread has no timer yet and nothing to clear.
+            if (timer != null) synchronized (timer.lock) {
                 // If waiting we have to clear the release count 
                 // Otherwise we know we haven't missed any
                 if (blockedForReleaseEvent) {
@@ -1019,7 +1020,7 @@ public class RealtimeThread extends Thread implements Schedulable {
         // The thread's current parameters are checked against the new scheduler first. A failure
         // leaves the old scheduler in place.
         s._J9_compatibilityCheck(schedulingParms, releaseParms, memoryParms, procGroupParms);
-        checkNHRTHeapReference(schedulingParms, "Scheduler");
+        checkNHRTHeapReference(s, "Scheduler");
 
         scheduler = s;
     }
@@ -1489,7 +1490,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 
     private void runImpl() {
 
-        activeThreadCount++;
+        synchronized (generalLock) { activeThreadCount++; }
 
         // Reset the allocation data of the running thread.
         mt.setupMemParms(null, false); 
@@ -1549,7 +1550,7 @@ public class RealtimeThread extends Thread implements Schedulable {
             scopeStack.skipEnterTopScope = false;
             popAllAreas();
 
-            activeThreadCount--;
+            synchronized (generalLock) { activeThreadCount--; }
         }
     }
 

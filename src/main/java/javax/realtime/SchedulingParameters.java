@@ -44,6 +44,8 @@ public abstract class SchedulingParameters implements Cloneable{
             }
             // The clone records the area current at clone time, not the source's area.
             p.from = RealtimeThread.getCurrentMemoryArea();
+            // No thread uses the clone yet.
+            p.refCount = 0;
             return p;
         }
         catch (CloneNotSupportedException e) {

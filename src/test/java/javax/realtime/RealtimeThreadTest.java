@@ -87,6 +87,7 @@ class RealtimeThreadTest {
 	@Test
 	void anUnstartedPeriodicThreadTakesAperiodicParameters() {
 		RealtimeThread thread = new RealtimeThread(null, new PeriodicParameters(new RelativeTime(20, 0)));
+		thread.schedulePeriodic();  // nothing to reschedule before it starts
 		AperiodicParameters aperiodic = new AperiodicParameters();
 		thread.setReleaseParameters(aperiodic);
 		assertSame(aperiodic, thread.getReleaseParameters());

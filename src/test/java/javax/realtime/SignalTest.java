@@ -2,6 +2,7 @@ package javax.realtime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
@@ -79,6 +80,21 @@ class SignalTest {
 		assertTrue(ordinary.runs.tryAcquire(WAIT, TimeUnit.SECONDS));
 		POSIXSignalHandler.removeHandler(POSIXSignalHandler.SIGUSR1, noHeap[0]);
 		POSIXSignalHandler.removeHandler(POSIXSignalHandler.SIGUSR1, ordinary);
+
+		// Both kinds added and removed at once, from two threads, often enough for their locks to meet.
+		CountDownLatch done = new CountDownLatch(2);
+		for (Runs handler : new Runs[] { noHeap[0], ordinary }) {
+			Thread thread = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					POSIXSignalHandler.addHandler(POSIXSignalHandler.SIGUSR1, handler);
+					POSIXSignalHandler.removeHandler(POSIXSignalHandler.SIGUSR1, handler);
+				}
+				done.countDown();
+			});
+			thread.setDaemon(true);
+			thread.start();
+		}
+		assertTrue(done.await(WAIT, TimeUnit.SECONDS), "adding and removing handlers deadlocked");
 	}
 
 	@Test
