@@ -299,11 +299,11 @@ public class MemoryParameters implements Cloneable {
         } catch (NoSuchMethodException e) {
           throw (RuntimeException)new RuntimeException().initCause(e);
         } catch (InterruptedException e) {
-          // Fall through to the checkFeasibility call below.
+          // No answer came, and the heap users may not be read here, so the change is refused.
+          return false;
         }
       }
-      // Reached directly when the caller is not a NoHeapRealtimeThread, and also after an
-      // interrupted join.
+      // Reached only when the caller is not a NoHeapRealtimeThread.
       return checkFeasibility(newImmortal, initial, heapUsers);
     }
     return true;

@@ -67,16 +67,15 @@ class MemoryTotals {
      */
     private static double ulongToDouble(long v) {
         // Example: -1L gives about 1.8e19 (2^64 - 1), and 5 gives 5.
-        return Long.MIN_VALUE + v - (double)Long.MIN_VALUE;
+        return (v & Long.MAX_VALUE) - (double)(v & Long.MIN_VALUE);
     }
 
     /*
-     * Compute the double value that is n ulongs above Long.MIN_VALUE and return it
-     * as a long.
+     * Interpret the double as an unsigned value and return its bits as a long.
      */
     private static long doubleToUlong(double n) {
         return Double.isNaN(n) ? 0L :  
-            (long)(Long.MIN_VALUE + n) - Long.MIN_VALUE;
+            n < -(double)Long.MIN_VALUE ? (long)n : (long)(n + Long.MIN_VALUE) + Long.MIN_VALUE;
     }
 
     public void setLimits(MemoryParameters newMP, boolean usingInitial) {

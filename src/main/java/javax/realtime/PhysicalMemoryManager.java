@@ -125,7 +125,7 @@ public final class PhysicalMemoryManager {
 	 * @param handler Reference to the instance of AsyncEventHandler to be 
 	 * released upon insertion
 	 */
-	public static void onInsertion(long base, long size, AsyncEventHandler handler) {		
+	public static synchronized void onInsertion(long base, long size, AsyncEventHandler handler) {		
 		if(handler == null) {			
 			throw new  IllegalArgumentException("Null AsyncEventHandler");			
 		}
@@ -169,10 +169,11 @@ public final class PhysicalMemoryManager {
 				Iterator iterator = aehList.iterator();
 				while (iterator.hasNext()) {
 					PhysicalMemoryTypeFilter filter = (PhysicalMemoryTypeFilter)iterator.next();
-					// (-1, -1) tells the filter to drop this handler. The manager keeps its own
-					// list entries.
+					// (-1, -1) tells the filter to drop this handler. The manager then forgets
+					// it too.
 					filter.onInsertion(-1, -1, handler);
 				}
+				aehInsertionMap.remove(handler);
 			}		
 		}		
 	}
@@ -253,7 +254,7 @@ public final class PhysicalMemoryManager {
 	 * @param size Requested size of the specified memory type
 	 * @param handler Reference to the instance of AsyncEventHandler to be released upon removal
 	 */
-	public static void onRemoval(long base, long size, AsyncEventHandler handler) {		
+	public static synchronized void onRemoval(long base, long size, AsyncEventHandler handler) {		
 		if(handler == null) {
 			throw new IllegalArgumentException("Null AsyncEventHandler");		
 		}
@@ -293,6 +294,7 @@ public final class PhysicalMemoryManager {
 					PhysicalMemoryTypeFilter filter = (PhysicalMemoryTypeFilter)iterator.next();
 					filter.onRemoval(-1, -1, handler);
 				}
+				aehRemovalMap.remove(handler);
 			}		
 		}
 	}

@@ -464,7 +464,7 @@ public long map(long offset, long bytesToGet) {
 	}
 	// Releases any existing mapping first, so this object holds at most one mapping at a time.
 	unmap();
-	mappedBase= PhysicalMemoryManager.map(type, physicalBase, bytesToGet);
+	mappedBase= PhysicalMemoryManager.map(type, physicalBase + offset, bytesToGet);
 	// Later accesses are limited to bytesToGet bytes by checkOffset.
 	mappedSize= bytesToGet;
 	return mappedBase;

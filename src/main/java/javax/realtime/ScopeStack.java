@@ -70,6 +70,7 @@ class ScopeStack
      * over only when it is above 0.
      */
     private ScopeStack init(ScopeStack other){
+        stackBase = 0;
         stackDepth = other.stackDepth;
         for (int i = 0; i < stackDepth; i++) {
             stack[i] = other.stack[other.stackBase + i];

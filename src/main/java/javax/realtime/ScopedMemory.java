@@ -649,11 +649,10 @@ public abstract class ScopedMemory extends MemoryArea {
             long at2Millis = 0;
             int at2Nanos = 0;
             boolean absolute = true;
-            if ((time instanceof AbsoluteTime) ||
-                ((time instanceof RelativeTime) &&
+            if ((time instanceof RelativeTime) &&
                  (((RelativeTime) time).getMilliseconds() == 0) &&
-                 (((RelativeTime) time).getNanoseconds() == 0))) {
-                // absolute time or zero relative time needs no wall time sentinel,
+                 (((RelativeTime) time).getNanoseconds() == 0)) {
+                // zero relative time waits for ever and needs no wall time sentinel,
                 // leave time as it is
                 absolute = false;
             } else {

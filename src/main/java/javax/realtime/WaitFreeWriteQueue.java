@@ -3,7 +3,7 @@ package javax.realtime;
 /**
  *	This class implements a wait-free, atomic multiple-writer single-reader
  *	object queue that facilitates communication between two realtime threads and between realtime
- *	threads and handlers.  Writers never block on this queue.
+ *	threads and handlers.  Writers never wait for the reader; they only take turns with each other.
  *	The queue should be created with a capacity sufficient
  *	to satisfy the expected rate of writes relative to the anticipated rate for reads.
  *	Only the oldest object in the queue is available to the reader.  When objects are
@@ -76,6 +76,9 @@ public class WaitFreeWriteQueue {
 	private static MemoryArea merge(MemoryArea area1, MemoryArea area2) {
 		do {
 			MemoryArea tempArea = area2;
+			if (tempArea == area1) {
+				return area1;
+			}
 			while (tempArea != area1) {
 				tempArea = tempArea.getParent();
 				if (tempArea == area1) {
@@ -191,20 +194,23 @@ public class WaitFreeWriteQueue {
 			throw new IllegalArgumentException("object is null"); //$NON-NLS-1$
 		}
 		checkObjectStorage(this.queueArea, msgObj);
-		int oldWriteIdx = (writeIdx);
+		// Under the writers' monitor, as in write.
+		synchronized (queue) {
+			int oldWriteIdx = (writeIdx);
 
-		// A non-null slot at the write index means the queue is full.
-		if (queue[oldWriteIdx] == null) {
-			doWrite(msgObj, oldWriteIdx);
-			return false;
-		} else {
-			// replace the most recently written object with this one
-			oldWriteIdx--;
-			if (oldWriteIdx < 0) {
-				oldWriteIdx = queue.length - 1;
+			// A non-null slot at the write index means the queue is full.
+			if (queue[oldWriteIdx] == null) {
+				doWrite(msgObj, oldWriteIdx);
+				return false;
+			} else {
+				// replace the most recently written object with this one
+				oldWriteIdx--;
+				if (oldWriteIdx < 0) {
+					oldWriteIdx = queue.length - 1;
+				}
+				queue[oldWriteIdx] = msgObj;
+				return true;
 			}
-			queue[oldWriteIdx] = msgObj;
-			return true;
 		}
 	}
 	
@@ -228,11 +234,15 @@ public class WaitFreeWriteQueue {
 		}
 		checkObjectStorage(this.queueArea, msgObj);
 		
-		if (isFull()) {
-			return false;
-		}
+		// Writers hold the array's monitor, which the reader never takes, so two writers never
+		// fill the same slot.
+		synchronized (queue) {
+			if (isFull()) {
+				return false;
+			}
 		
-		doWrite(msgObj, (writeIdx));
+			doWrite(msgObj, (writeIdx));
+		}
 		return true;
 	}
 	

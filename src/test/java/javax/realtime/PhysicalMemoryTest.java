@@ -94,6 +94,9 @@ class PhysicalMemoryTest {
 			assertEquals(-2L, file.getLong(8));
 			assertEquals(3, file.getInt(52));
 			assertThrows(OffsetOutOfBoundsException.class, () -> raw.getInt(SIZE));
+			raw.map(4096, 4096);  // a window on the second page
+			raw.setInt(0, 7);
+			assertEquals(7, device.bytes().getInt(4096));
 			raw.unmap();
 		} finally {
 			removeFilter("raw");

@@ -27,6 +27,10 @@ class ScopeJoinTest {
 				assertDoesNotThrow(() -> scope.join(new RelativeTime(30, 0)));
 				assertTrue(System.nanoTime() - start >= 30000000L, "returned before its time");
 			});
+			boolean[] beforeLeaving = new boolean[1];
+			ScopedMemoryTest.inRealtimeThread(() -> assertDoesNotThrow(
+					() -> scope.joinAndEnter(() -> beforeLeaving[0] = !left[0], new AbsoluteTime(0, 0))));
+			assertTrue(beforeLeaving[0], "a deadline long past did not let it in");
 
 			RealtimeThread joiner = new RealtimeThread(null, null, null, null, null, () -> {
 				assertDoesNotThrow(() -> scope.join());

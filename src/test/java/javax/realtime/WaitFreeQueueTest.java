@@ -2,6 +2,8 @@ package javax.realtime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 class WaitFreeQueueTest {
@@ -28,6 +30,30 @@ class WaitFreeQueueTest {
 		assertEquals(3, queue.read());
 		assertTrue(queue.write("a") && queue.write("b"));
 		assertFalse(queue.write("c"), "a full queue takes no more");
+
+		int writes = 500000;
+		WaitFreeWriteQueue shared = new WaitFreeWriteQueue(2 * writes);
+		CountDownLatch go = new CountDownLatch(1);
+		RealtimeThread[] writers = new RealtimeThread[2];
+		for (int w = 0; w < writers.length; w++)
+			writers[w] = writer(() -> {
+				assertDoesNotThrow(() -> go.await(WAIT, TimeUnit.SECONDS));
+				for (int i = 0; i < writes; i++)
+					shared.write("w");
+			});
+		go.countDown();
+		for (RealtimeThread thread : writers)
+			thread.join(WAIT * 1000);
+		assertEquals(2 * writes, shared.size(), "two writers at once filled the same slot");
+	}
+
+	@Test
+	void aQueueBetweenTwoHandlersOfOneScopeIsMadeInThatScope() throws Throwable {
+		VTMemory scope = new VTMemory(64 * 1024);
+		ScopedMemoryTest.inRealtimeThread(() -> scope.enter(() -> {
+			AsyncEventHandler writer = new AsyncEventHandler(), reader = new AsyncEventHandler();
+			assertTrue(new WaitFreeWriteQueue(writer, reader, 2, null).write(new Object()));
+		}));
 	}
 
 	@Test
