@@ -46,7 +46,7 @@ static jclass oomClass, stringClass, bytesClass;
 static jmethodID oomInit;
 
 /*
- * Rule 3: the natives bound so far, in order. Before a native's first call binds it, the JDK
+ * The natives bound so far, in order. Before a native's first call binds it, the JDK
  * makes the name it looks the native up by.
  */
 static jmethodID *bound;
@@ -78,7 +78,7 @@ static void JNICALL on_native_bind(jvmtiEnv *env, JNIEnv *jni, jthread thread, j
 }
 
 /*
- * Rule 3: a string literal that an ldc resolves on its first run, or a native's lookup name
+ * A string literal that an ldc resolves on its first run, or a native's lookup name
  * (the top frame is then that native, not bound yet), is made for the class, not the thread.
  */
 static int made_for_class(JNIEnv *jni, jclass klass)
@@ -106,7 +106,7 @@ static int made_for_class(JNIEnv *jni, jclass klass)
 }
 
 /*
- * Rule 4: an allocation past a scoped or physical space's size, or the thread's immortal or
+ * An allocation past a scoped or physical space's size, or the thread's immortal or
  * current-area limit, throws OutOfMemoryError at its site. What the VM makes for a class is its
  * own work, not the thread's: it counts against no limit of the thread.
  */
@@ -130,7 +130,7 @@ static int refused(JNIEnv *jni, jthread thread, ThreadInfo *info, jlong space, i
     return 1;
 }
 
-/* Rule 4: each allocation is tagged with its thread's current space (untagged: heap). */
+/* Each allocation is tagged with its thread's current space (untagged: heap). */
 static void JNICALL on_alloc(jvmtiEnv *env, JNIEnv *jni, jthread thread, jobject object,
                              jclass klass, jlong size)
 {
@@ -157,7 +157,7 @@ static void JNICALL on_alloc(jvmtiEnv *env, JNIEnv *jni, jthread thread, jobject
 }
 
 /*
- * Rule 3: a breakpoint at the start of every <clinit> makes immortal the thread's current space
+ * A breakpoint at the start of every <clinit> makes immortal the thread's current space
  * until that frame pops, when the space it had before comes back. Explicit activations inside
  * the initialiser hold until then.
  */

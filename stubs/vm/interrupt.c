@@ -1,5 +1,5 @@
 /*
- * Stand-in for the real-time VM's asynchronous interruption (rule 7): the natives of
+ * Stand-in for the real-time VM's asynchronous interruption: the natives of
  * AsynchronouslyInterruptedException. A posted AIE is thrown in its target thread only while
  * that thread runs inside doInterruptible. The post wakes no thread and leaves its interrupt flag
  * as it was: the library's own Thread.interrupt is the wake-up of a waiting thread.

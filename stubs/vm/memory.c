@@ -96,8 +96,8 @@ Java_javax_realtime_MemoryArea_activateImpl0__JLjava_lang_String_2(JNIEnv *jni, 
 }
 
 JNIEXPORT jlong JNICALL
-Java_javax_realtime_MemoryArea_create0(JNIEnv *jni, jobject area, jlong size, jboolean b1,
-                                       jboolean physical)
+Java_javax_realtime_MemoryArea_create0(JNIEnv *jni, jobject area, jlong size,
+                                       jboolean preventChange, jboolean physical)
 {
     return size < 0 ? 0 : new_space(size);
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the real-time VM's POSIX signals (rule 5): the natives of POSIXSignalHandler.
+ * Stand-in for the real-time VM's POSIX signals: the natives of POSIXSignalHandler.
  * The C handler writes the signal's number to a pipe; the dispatcher, a realtime thread
  * (stubs/java/javax/realtime/SignalDispatcher.java), reads it and calls
  * POSIXSignalHandler._J9_scheduleHandlers with the library's number for that signal.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the real-time VM's threads: every RealtimeThread runs through runImpl() (rule 1),
- * setDaemonRealtime keeps the JVM alive (rule 6), and the natives of RealtimeThread's
+ * Stand-in for the real-time VM's threads: every RealtimeThread runs through runImpl(),
+ * setDaemonRealtime keeps the JVM alive, and the natives of RealtimeThread's
  * suspend/resume and of J9Semaphore.
  */
 #include "vm.h"
@@ -11,20 +11,21 @@ static jfieldID stillbornField;
 
 /* RealtimeThread's class initialiser names the class of async handler threads. */
 JNIEXPORT void JNICALL
-Java_javax_realtime_RealtimeThread_putAsyncHandlerClassToThread(JNIEnv *jni, jclass c, jclass p1)
+Java_javax_realtime_RealtimeThread_putAsyncHandlerClassToThread(JNIEnv *jni, jclass c,
+                                                                jclass handlerClass)
 {
-    jclass thread = (*jni)->FindClass(jni, "java/lang/Thread");
+    jclass threadClass = (*jni)->FindClass(jni, "java/lang/Thread");
     runImpl = (*jni)->GetMethodID(jni, c, "runImpl", "()V");
-    stillbornField = (*jni)->GetFieldID(jni, thread, "stillborn", "Z");
-    isDaemonMethod = (*jni)->GetMethodID(jni, thread, "isDaemon", "()Z");
-    setDaemonMethod = (*jni)->GetMethodID(jni, thread, "setDaemon", "(Z)V");
+    stillbornField = (*jni)->GetFieldID(jni, threadClass, "stillborn", "Z");
+    isDaemonMethod = (*jni)->GetMethodID(jni, threadClass, "isDaemon", "()Z");
+    setDaemonMethod = (*jni)->GetMethodID(jni, threadClass, "setDaemon", "(Z)V");
     immortalClass = (*jni)->NewGlobalRef(jni,
                                          (*jni)->FindClass(jni, "javax/realtime/ImmortalMemory"));
     rtClass = (*jni)->NewGlobalRef(jni, c);
 }
 
 /*
- * Rule 1: a RealtimeThread's body is runImpl(). After it the thread is marked stillborn, which
+ * A RealtimeThread's body is runImpl(). After it the thread is marked stillborn, which
  * makes the JVM skip run() and end the thread silently; an exception it throws stays pending and
  * goes on to the thread's uncaught-exception handler.
  */
@@ -38,7 +39,7 @@ void thread_started(JNIEnv *jni, jthread thread)
 }
 
 /*
- * Rule 6: while a daemon thread is made non-daemon by setDaemonRealtime(false), a native thread
+ * While a daemon thread is made non-daemon by setDaemonRealtime(false), a native thread
  * attached as non-daemon keeps the JVM from ending.
  */
 static pthread_mutex_t keeper_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -129,9 +130,9 @@ static jmethodID waitMethod, notifyMethod;
 static void semaphore_ids(JNIEnv *jni, jobject semaphore)
 {
     if (countField == NULL) {
-        jclass object = (*jni)->FindClass(jni, "java/lang/Object");
-        waitMethod = (*jni)->GetMethodID(jni, object, "wait", "()V");
-        notifyMethod = (*jni)->GetMethodID(jni, object, "notify", "()V");
+        jclass objectClass = (*jni)->FindClass(jni, "java/lang/Object");
+        waitMethod = (*jni)->GetMethodID(jni, objectClass, "wait", "()V");
+        notifyMethod = (*jni)->GetMethodID(jni, objectClass, "notify", "()V");
         countField = (*jni)->GetFieldID(jni, (*jni)->GetObjectClass(jni, semaphore), "count", "I");
     }
 }

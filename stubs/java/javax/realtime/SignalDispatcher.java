@@ -1,7 +1,7 @@
 package javax.realtime;
 
 /*
- * Stand-in for the real-time VM's thread that delivers POSIX signals (rule 5): a daemon realtime
+ * Stand-in for the real-time VM's thread that delivers POSIX signals: a daemon realtime
  * thread, made in immortal memory by its class initialiser, that takes each signal the VM
  * stand-in caught (stubs/vm/signals.c) and schedules the signal's handlers in heap memory.
  */

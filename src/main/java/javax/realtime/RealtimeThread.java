@@ -69,7 +69,7 @@ public class RealtimeThread extends Thread implements Schedulable {
     static native long uniqueValueForRunningThread(RealtimeThread realtimeThread);
     static native RealtimeThread runningThreadForUniqueValue(long uniqueValue);
 
-    private static native void putAsyncHandlerClassToThread(Class p1);
+    private static native void putAsyncHandlerClassToThread(Class handlerClass);
 
     // number of real-time threads currently running
     static int activeThreadCount;
