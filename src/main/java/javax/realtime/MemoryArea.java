@@ -35,15 +35,15 @@ public abstract class MemoryArea {
 
     private native long free0(long memorySpace);
     private native long size0(long memorySpace);
-    native long activateImpl0(long n);
+    native long activateImpl0(long memorySpace);
     private static native long getMemoryAreaImpl0(Object obj);
-    native long activateImpl0(long n, String parms);
+    native long activateImpl0(long memorySpace, String label);
 
     private native long create0(long size, boolean preventChange, boolean putStackInMA);
-    native void assign_base0(long size, long newBase);
-    private native long destroy0(long size);
-    private native long reset0(long size);
-    private native Object getNextToFinalize0(long ms, Object x);
+    native void assign_base0(long memorySpace, long newBase);
+    private native long destroy0(long memorySpace);
+    private native long reset0(long memorySpace);
+    private native Object getNextToFinalize0(long memorySpace, Object previous);
 
     static final boolean supportMemoryAreaTests = true;
 
@@ -771,7 +771,7 @@ public abstract class MemoryArea {
     /** @return true if there is an object to finalize in the scope */
     boolean finalizeAll() {
         // This only reports whether a first candidate exists; it finalizes nothing.
-        return (getNextToFinalize0(memorySpaceRef, (Object) null)) != null;
+        return (getNextToFinalize0(memorySpaceRef, null)) != null;
     }
 
     /**

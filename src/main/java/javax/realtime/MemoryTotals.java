@@ -19,7 +19,7 @@ class MemoryTotals {
     /**
      * Starts at NO_MAX, so the first limited rate begins with no remaining heap allowance.
      */
-    private long oldRate = -1;
+    private long oldRate = MemoryParameters.NO_MAX;
     private static final long period = J9Utils.getLong("com.ibm.realtime.HeapRatePeriod", 2000);
 
     // Only manipulate the allocation stats with setImmortalAllocationLimit0 and setCurrentAllocationLimit0.
@@ -42,14 +42,14 @@ class MemoryTotals {
      */
     public void updateTotals() {
       long totalAllocatedImmortal = allocatedImmortal;
-      long previousAllocatedImmortal = oldImmortal;
+      long previousImmortalLimit = oldImmortal;
       oldImmortal = -1L;
-      totalAllocatedImmortal += previousAllocatedImmortal - 
+      totalAllocatedImmortal += previousImmortalLimit - 
           setImmortalAllocationLimit0(-1L);
       allocatedImmortal =  totalAllocatedImmortal;
-      long previousAllocatedInitial = oldInitial;
+      long previousInitialLimit = oldInitial;
       oldInitial = -1L;
-      long usedInitial = previousAllocatedInitial -
+      long usedInitial = previousInitialLimit -
           setCurrentAllocationLimit0(-1L);
       // Initial area use is only accumulated while that area is tracked.
       if (usingInitial) {
@@ -121,16 +121,16 @@ class MemoryTotals {
     }
     
     /**
-     * @param limitI the immortal memory limit to check
-     * @param limitE the initial memory area limit to check
+     * @param immortalLimit the immortal memory limit to check
+     * @param initialLimit the initial memory area limit to check
      * @return whether the amounts already allocated fit within the limits
      */
-    public boolean isFeasible(long limitI, long limitE) {
+    public boolean isFeasible(long immortalLimit, long initialLimit) {
         // Both must hold; a limit equal to the amount allocated fits, one unit below does not.
-        if (limitI == MemoryParameters.NO_MAX 
-                || limitI >= allocatedImmortal) {
-            if (limitE == MemoryParameters.NO_MAX 
-                    || limitE >= allocatedInitial) {
+        if (immortalLimit == MemoryParameters.NO_MAX 
+                || immortalLimit >= allocatedImmortal) {
+            if (initialLimit == MemoryParameters.NO_MAX 
+                    || initialLimit >= allocatedInitial) {
                 return true;
             }
         }

@@ -35,8 +35,8 @@ public final class PhysicalMemoryManager {
 	// error codes returned by the internal map(PhysicalMemoryTypeFilter, long, long)
 	private final static int				PMEM_IN_USE = -1;				
 	/**
-	 * map(PhysicalMemoryTypeFilter, long, long) returns the literals -1 and -2 for these two
-	 * cases. findFree running past the end of the address space also yields -1.
+	 * map(PhysicalMemoryTypeFilter, long, long) also returns these two when findFree runs past
+	 * the end of the address space.
 	 */
 	private final static int				VMEM_IN_USE = -2;
 	private final static int				BASE_NOT_OKAY = -3;			
@@ -449,13 +449,13 @@ public final class PhysicalMemoryManager {
 			// - filter arrays
 			if (name.getClass().isArray()) {
 				// cast the name Object[]
-				Object[] formallyKnownAsArray = (Object[]) name;
+				Object[] names = (Object[]) name;
 				
 				// first object
-				filter = (PhysicalMemoryTypeFilter)filterMap.get(formallyKnownAsArray[0]);
+				filter = (PhysicalMemoryTypeFilter)filterMap.get(names[0]);
 				// Every name must resolve to the same filter object. Otherwise the result is null.
-				for (int i=1; i<formallyKnownAsArray.length; i++) {
-					PhysicalMemoryTypeFilter f = (PhysicalMemoryTypeFilter) filterMap.get(formallyKnownAsArray[i]);
+				for (int i=1; i<names.length; i++) {
+					PhysicalMemoryTypeFilter f = (PhysicalMemoryTypeFilter) filterMap.get(names[i]);
 					if (f!=filter) {
 						return null;
 					}
@@ -612,7 +612,7 @@ public final class PhysicalMemoryManager {
 				freebase = findFree(plist, start, size);
 				if (freebase == -1) {
 					// No more free address space left.
-					return -1;
+					return PMEM_IN_USE;
 				}
 				if (freebase == lastfreebase) {
 					break;
@@ -629,7 +629,7 @@ public final class PhysicalMemoryManager {
 		} else {
 			// An explicit base must be free and must be exactly where the filter's memory starts.
 			if (findOverlap(plist,base,size) >= 0) {
-				return -1;
+				return PMEM_IN_USE;
 			}
 			long start = pmtf.find(base, size);
 			if (start == -1) {
@@ -668,7 +668,7 @@ public final class PhysicalMemoryManager {
 				freevbase = findFree(vlist, vstart, size);
 				if (freevbase == -1) {
 					// No more free address space left.
-					return -2;
+					return VMEM_IN_USE;
 				}
 				if (freevbase == lastvbase) {
 					break;
@@ -685,7 +685,7 @@ public final class PhysicalMemoryManager {
 			}
 		} else {
 			if (findOverlap(vlist,vbase,size) >= 0) {
-				return -2;
+				return VMEM_IN_USE;
 			}
 			long vstart = pmtf.vFind(vbase, size);
 			if (vstart == -1) {
@@ -793,9 +793,9 @@ public final class PhysicalMemoryManager {
 				}
 			}
 			// Codes come from the last filter tried, which f names in the message.
-			if (ret == -1) {
+			if (ret == PMEM_IN_USE) {
 				throw new MemoryInUseException ("in physical memory: request " + rangeToString(base, size) + " " + f);
-			} else if (ret == -2) {
+			} else if (ret == VMEM_IN_USE) {
 				throw new MemoryInUseException ("in virtual memory: request " + rangeToString(base, size) + " " + f);
 			} else if (ret == PMEM_NOT_FOUND) {
 				throw new OutOfMemoryError ("in physical memory: request " + rangeToString(base, size) + " " + f);
@@ -853,18 +853,18 @@ public final class PhysicalMemoryManager {
 			throw new SizeOutOfBoundsException("base+size is too big");
 		} else {
 			// Filters are collected under the lock, but callers query them after it is released.
-			ArrayList purgeList = new ArrayList();
+			ArrayList matchingFilters = new ArrayList();
 			synchronized (filterMap) {
 				Iterator iterator = filterMap.values().iterator();
 				while (iterator.hasNext()) {
 					PhysicalMemoryTypeFilter filter = 
 										(PhysicalMemoryTypeFilter)iterator.next();
 					if (filter.contains(base, size)) {
-						purgeList.add(filter);
+						matchingFilters.add(filter);
 					}
 				}
 			}
-			return purgeList;				
+			return matchingFilters;				
 		}
 	}
 	

@@ -134,7 +134,7 @@ class ScopeStack
         // older segments.
         if ((stackBase + stackDepth + extras) > stack.length) {
             MemoryArea.getMemoryArea(stack);
-            short [] newStack = (short []) from.newShortArray(stackBase + stackDepth + extras + INCREMENT);
+            short [] newStack = from.newShortArray(stackBase + stackDepth + extras + INCREMENT);
             System.arraycopy(stack, 0, newStack, 0, stack.length);
             stack = newStack;
         }
@@ -143,10 +143,10 @@ class ScopeStack
     public void growNonScope(int increment){
     	// Created on first need, with NON_SCOPE_INCREMENT of slack.
     	if(nonScopeStack==null){
-    		nonScopeStack=(MemoryArea[]) from.newMemoryAreaArray(increment + NON_SCOPE_INCREMENT);
+    		nonScopeStack=from.newMemoryAreaArray(increment + NON_SCOPE_INCREMENT);
     	}else if((nonScopeStack.length - nonScopeDepth)<increment){
     		MemoryArea.getMemoryArea(nonScopeStack);
-    		MemoryArea[] newNonScopeStack=(MemoryArea[]) from.newMemoryAreaArray(nonScopeDepth +increment + NON_SCOPE_INCREMENT);
+    		MemoryArea[] newNonScopeStack=from.newMemoryAreaArray(nonScopeDepth +increment + NON_SCOPE_INCREMENT);
     		System.arraycopy(nonScopeStack, 0, newNonScopeStack, 0, nonScopeDepth);
     		nonScopeStack=newNonScopeStack;
         }
@@ -375,17 +375,17 @@ class ScopeStack
             setTopScope(null);
             pushArea(targetArea);         
         }else{
-        	// Bottom-up search of the current segment. topStack ends as the last scoped depth
+        	// Bottom-up search of the current segment. topScopeDepth ends as the last scoped depth
         	// seen, up to and including the match.
         	int markBase = -1; //	mark where we got a match
-            short topStack = -1;
+            short topScopeDepth = -1;
         	for (int i = 0; i < stackDepth && markBase < 0; i++) {
-                short stackE = stack[stackBase + i];
+                short entry = stack[stackBase + i];
                 
                 //search for a existing valid Scoped Memory area from scope stack
-                if (stackE >= 0) {
-                    topStack = stackE;
-                    if (topScope.getValidScope(stackE) == targetArea) {
+                if (entry >= 0) {
+                    topScopeDepth = entry;
+                    if (topScope.getValidScope(entry) == targetArea) {
                         markBase = i;
                     }
                 }
@@ -393,8 +393,8 @@ class ScopeStack
             // the target scope has to be on the current scope stack
             if (markBase < 0) {
                 // Throw inaccessable
-            	String classname=targetArea.toString();
-            	String message=new String(classname.toCharArray());
+            	String areaName=targetArea.toString();
+            	String message=new String(areaName.toCharArray());
                 throw new InaccessibleAreaException(message);
             } else {
                 //copy the stack up to the target scope above a new base
@@ -416,8 +416,8 @@ class ScopeStack
               }
               // The copied prefix ends at the target, so its deepest scoped entry gives the new
               // top scope.
-              if (topStack >= 0) {
-                  setTopScope((ScopedMemory) topScope.getValidScope(topStack));
+              if (topScopeDepth >= 0) {
+                  setTopScope((ScopedMemory) topScope.getValidScope(topScopeDepth));
               } else {
                   setTopScope(null);
               }
@@ -440,13 +440,13 @@ class ScopeStack
      * previous segment by scanning down from the separator to the prior STACK_BASE or to index 0.
      * Example: base 5 with a separator found at 1 gives base 2 and depth 2.
      */
-    void restoreStack(ScopedMemory WT) {
+    void restoreStack(ScopedMemory oldTopScope) {
         if(DEBUGSTACK){
-            System.out.println("About to restore using area "+ WT + " " + this.toString()); 
+            System.out.println("About to restore using area "+ oldTopScope + " " + this.toString()); 
         }
         if(topScope!=null)
         	topScope.exitAllAreas();
-        setTopScope(WT);
+        setTopScope(oldTopScope);
         int separator = stackBase - 1; // the STACK_BASE entry below the current base
         int lastTop = separator;
         while (--lastTop >= 0) {

@@ -36,7 +36,7 @@ public abstract class ScopedMemory extends MemoryArea {
 	private RelativeTime diff = new RelativeTime();
 	private AbsoluteTime at = new AbsoluteTime();
 	private final String name = namePrefix() + "Scoped memory # " + assignID();
-	private static final int sizeFactor = J9Utils.getInteger("com.ibm.realtime.ScopeSizeAddition", 0);
+	private static final int sizeAddition = J9Utils.getInteger("com.ibm.realtime.ScopeSizeAddition", 0);
 	private boolean doFinalize = false;
 	private boolean fullyFinalized;
 	private Object finalizeLock = new Object();
@@ -69,7 +69,7 @@ public abstract class ScopedMemory extends MemoryArea {
 	private int joiners;
 	private int joinAndEnterers;
 	private Object referenceCountLock = new Object(); // Mutex on reference changing
-	private static int Count;
+	private static int nextId;
 	/**
 	 * At most one backing is chosen, and immortal wins over heap. Memory spaces are used when
 	 * neither is set.
@@ -226,7 +226,7 @@ public abstract class ScopedMemory extends MemoryArea {
 	}
 
 	// Returns the innermost of the two areas if they lie on one scope chain, otherwise null
-	private MemoryArea safeObject(MemoryArea scope, Object obj) {
+	private MemoryArea innermostArea(MemoryArea scope, Object obj) {
 		if (obj == null) {
 			return scope;
 		}
@@ -235,7 +235,7 @@ public abstract class ScopedMemory extends MemoryArea {
 		}
 		MemoryArea objScope = getMemoryArea(obj);
 		int objScopeDepth = objScope.getDepth();
-		if (objScopeDepth == -1) {
+		if (objScopeDepth == PRIMORDIAL_DEPTH) {
 			return scope;
 		} else {
 			int depth = scope.getDepth();
@@ -253,8 +253,8 @@ public abstract class ScopedMemory extends MemoryArea {
 	 * call returns is passed back on exit.
 	 */
 	void runEnterLogic(Runnable logic) {
-		MemoryArea fastAllocOnCompatible = safeObject(this, logic);
-		fastAllocOnCompatible = safeObject(fastAllocOnCompatible, Thread.currentThread());
+		MemoryArea fastAllocOnCompatible = innermostArea(this, logic);
+		fastAllocOnCompatible = innermostArea(fastAllocOnCompatible, Thread.currentThread());
 		boolean enableFast = fastAllocOnCompatible != null;
 		int fastDepth = enableFast ? fastAllocOnCompatible.getDepth() : getDepth();
 		try {
@@ -291,9 +291,9 @@ public abstract class ScopedMemory extends MemoryArea {
 	
 	private ThrowBoundaryError buildBoundaryError(Throwable t) {
 		ThrowBoundaryError err = new ThrowBoundaryError(cloneString(toString()));
-		Throwable error = cloneThrowable(t);
-		if (error != null) {
-			err.initCause(error);
+		Throwable cause = cloneThrowable(t);
+		if (cause != null) {
+			err.initCause(cause);
 			try {
 				// The boundary error gets an empty trace, and the cause keeps the copied one.
 				err.setStackTrace(emptyTrace);
@@ -509,7 +509,7 @@ public abstract class ScopedMemory extends MemoryArea {
 			 System.out.println("Error building ThrowBoundaryError " + t + " from ");
 			 oldEx.printStackTrace();
 			 try {
-				 newEx = (Throwable) oldEx.getClass().newInstance();
+				 newEx = oldEx.getClass().newInstance();
 			 } catch (java.lang.InstantiationException ie) {
 			 } catch (java.lang.IllegalAccessException iae) {
 			 }
@@ -646,20 +646,20 @@ public abstract class ScopedMemory extends MemoryArea {
 		checkTime(time);
 
 		synchronized(referenceCountLock) { // lock refs
-            long at2Millis = 0;
-            int at2Nanos = 0;
+            long deadlineMillis = 0;
+            int deadlineNanos = 0;
             boolean absolute = true;
             if ((time instanceof RelativeTime) &&
-                 (((RelativeTime) time).getMilliseconds() == 0) &&
-                 (((RelativeTime) time).getNanoseconds() == 0)) {
+                 (time.getMilliseconds() == 0) &&
+                 (time.getNanoseconds() == 0)) {
                 // zero relative time waits for ever and needs no wall time sentinel,
                 // leave time as it is
                 absolute = false;
             } else {
                 // calculate wall time sentinel
                 at = time.absolute(time.getClock(), at);
-                at2Millis = at.getMilliseconds();
-                at2Nanos = at.getNanoseconds();
+                deadlineMillis = at.getMilliseconds();
+                deadlineNanos = at.getNanoseconds();
             }
 			while (referenceCount > 0) { // We've got to wait until everything finishes
 				joinAndEnterers++;
@@ -678,7 +678,7 @@ public abstract class ScopedMemory extends MemoryArea {
 
                 time.absolute(time.getClock(), at);
                 // Restores the deadline computed before the first wait.
-                at.set(at2Millis, at2Nanos);
+                at.set(deadlineMillis, deadlineNanos);
                 // Time left from now until the deadline.
                 diff = at.relative(at.getClock(), diff);
                 int result = diff._J9_compareToZero();
@@ -1024,7 +1024,7 @@ public abstract class ScopedMemory extends MemoryArea {
 		if (useMemorySpaces) {
  			// For example, a maximum of 4096 with a ScopeSizeAddition of 512 creates a space of
  			// 4608.
- 			long adjustedSize = getMaximumSize() + sizeFactor;
+ 			long adjustedSize = getMaximumSize() + sizeAddition;
 			super.create(adjustedSize, resetFlag);
 			actualArea = this;
 		} else {
@@ -1351,7 +1351,7 @@ public abstract class ScopedMemory extends MemoryArea {
 	}
 
 	private static synchronized int assignID0() {
-		return Count++;
+		return nextId++;
 	}
 
 }

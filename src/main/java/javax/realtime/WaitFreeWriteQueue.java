@@ -95,24 +95,24 @@ public class WaitFreeWriteQueue {
 		} while (true);
 	}
 	
-	static MemoryArea getJointArea(Runnable reader, Runnable writer, MemoryArea memory) {
+	static MemoryArea getJointArea(Runnable writer, Runnable reader, MemoryArea memory) {
 		// If either side is null, no common scope is needed, so immortal memory is used.
-		if (reader == null || writer == null) {
+		if (writer == null || reader == null) {
 			return ImmortalMemory.instance();
 		}
 		 // locate a memory region compatible with both reader and writer
-		return merge(MemoryArea.getMemoryArea(reader), MemoryArea.getMemoryArea(writer));
+		return merge(MemoryArea.getMemoryArea(writer), MemoryArea.getMemoryArea(reader));
 	}
 
 	
-	static void checkRunnable(Runnable reader) {
+	static void checkRunnable(Runnable runnable) {
 		// A null runnable is accepted. Only non-null values must be a Thread or an
 		// AsyncEventHandler.
-		if (reader == null) { return; }
-		if (reader instanceof Thread || reader instanceof AsyncEventHandler) {
+		if (runnable == null) { return; }
+		if (runnable instanceof Thread || runnable instanceof AsyncEventHandler) {
 			return;
 		}
-		throw new IllegalArgumentException("invalid arg type: " + reader); //$NON-NLS-1$ 
+		throw new IllegalArgumentException("invalid arg type: " + runnable); //$NON-NLS-1$ 
 	}
 	
 
