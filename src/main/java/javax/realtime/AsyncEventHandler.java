@@ -175,7 +175,7 @@ public class AsyncEventHandler implements Schedulable {
 		    	  if (overrun < 0) overrun = 0;
 				if (J9Debug.traceDispatchOverruns && overrun > J9Debug.handlerDispatchThreshold) {
 				  J9Debug.checkpoint("dispatch overrun", overrun);
-				    J9Debug.reportCheckpoints(2);				
+				    J9Debug.reportCheckpoints(J9Debug.CHECKPOINTS_VALUE);				
 				}
 					if (HighResolutionTime.nanoSleepSupported) {
 						// With nanosleep, dispatchLatency is a running mean of the overruns under
@@ -184,8 +184,8 @@ public class AsyncEventHandler implements Schedulable {
 						// smallest overrun seen.
 						if (overrun < 10000000) {
 						long temp = J9TimerThread.dispatchLatency;
-						temp = (int) ((temp * J9TimerThread.numHandlerDispatches + overrun) /
-									  ++J9TimerThread.numHandlerDispatches);
+						temp = (temp * J9TimerThread.numHandlerDispatches + overrun) /
+									  ++J9TimerThread.numHandlerDispatches;
 						J9TimerThread.dispatchLatency = (int)temp;
 						}
 					} else {
@@ -202,7 +202,7 @@ public class AsyncEventHandler implements Schedulable {
 
 			if (J9Debug.traceDispatchTimes) {
 			    J9Debug.checkpoint("call handleAsyncEvent");
-			    J9Debug.reportCheckpoints(0);
+			    J9Debug.reportCheckpoints(J9Debug.CHECKPOINTS_RELATIVE);
 			}
 			
     		// The handler's memory totals stay in effect for the call. The catch below swallows

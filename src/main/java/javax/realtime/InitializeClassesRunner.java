@@ -13,7 +13,7 @@ class InitializeClassesRunner implements Runnable
 		J9HandlerScheduler._J9_initializeClass();
 		
 		// Exercise events, handlers, timers and a periodic thread once
-		int PRIORITY = 38;
+		int PRIORITY = PriorityScheduler.MAX_PRIORITY;
 		
 		PriorityParameters initParam = new PriorityParameters(PRIORITY);
 		
@@ -30,8 +30,8 @@ class InitializeClassesRunner implements Runnable
 		
 		// RelativeTime(1, 0) is 1 millisecond and 0 nanoseconds. It is used both as the timer
 		// delay and as the warm-up period.
-		RelativeTime oneNano = new RelativeTime(1,0);
-		OneShotTimer initTimer = new OneShotTimer(oneNano, null);
+		RelativeTime oneMilli = new RelativeTime(1,0);
+		OneShotTimer initTimer = new OneShotTimer(oneMilli, null);
 		// The timer has no handler at construction. Adding both a bound and an unbound handler
 		// exercises both release paths.
 		initTimer.addHandler(initHandler);
@@ -40,7 +40,7 @@ class InitializeClassesRunner implements Runnable
 		initTimer.start();
 		
 		// The warm-up thread waits for two periods and then ends.
-		RealtimeThread warmUp = new RealtimeThread(initParam, new PeriodicParameters(oneNano))
+		RealtimeThread warmUp = new RealtimeThread(initParam, new PeriodicParameters(oneMilli))
 		{
 			public void run()
 			{

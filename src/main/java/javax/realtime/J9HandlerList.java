@@ -13,7 +13,7 @@ class J9HandlerList {
 	private Object listLock = new Object();
 	private AsyncEventHandler.HandlerReference[] handlers = new AsyncEventHandler.HandlerReference[8];
 	/**
-	 * Scratch space for the merge in quickSort. It is regrown whenever handlers grows, so it
+	 * Scratch space for the merge in mergeSort. It is regrown whenever handlers grows, so it
 	 * always holds at least numHandlers entries.
 	 */
 	private AsyncEventHandler.HandlerReference[] tmpHandlers = new AsyncEventHandler.HandlerReference[8];
@@ -303,18 +303,18 @@ class J9HandlerList {
 	}
 
 	/* Use a merge-sort to sort the handlers based on priorities. */
-	private void quickSort( int start, int end, AsyncEventHandler.HandlerReference[] array, Comparator comparator ) {
+	private void mergeSort( int start, int end, AsyncEventHandler.HandlerReference[] array, Comparator comparator ) {
 		// Sorts the range [start, end) using tmpHandlers as scratch. For example, start 0 and end
 		// 5 give half 2, with halves [0,2) and [2,5).
 		int half = (start + end) / 2;
 		
 		// Sort each half.
 		if (start + 1 < half) {
-			quickSort(start, half, array, comparator);
+			mergeSort(start, half, array, comparator);
 		}
 
 		if (half + 1 < end) {
-			quickSort(half, end, array, comparator);
+			mergeSort(half, end, array, comparator);
 		}
 
 		// A range of one element is already sorted.
@@ -355,6 +355,6 @@ class J9HandlerList {
 	}
 
 	private void sort( AsyncEventHandler.HandlerReference[] array, Comparator comparator ) {
-		quickSort(0, numHandlers, array, comparator);
+		mergeSort(0, numHandlers, array, comparator);
 	}
 }

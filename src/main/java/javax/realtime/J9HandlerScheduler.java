@@ -31,23 +31,23 @@ final class J9HandlerScheduler extends RealtimeThread {
 			semWakeUp.dowait();
 
 			if (semQUIT.trywait()) {
-				POSIXSignalHandler._J9_scheduleOtherHandlers(3);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGQUIT);
 			} 
 
 			if (semTERM.trywait()) {
-				POSIXSignalHandler._J9_scheduleOtherHandlers(15);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGTERM);
 			} 
 
 			if (semABRT.trywait()) {
-				POSIXSignalHandler._J9_scheduleOtherHandlers(6);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGABRT);
 			} 
 
 			if (semUSR1.trywait()) {
-				POSIXSignalHandler._J9_scheduleOtherHandlers(30);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGUSR1);
 			} 
 
 			if (semUSR2.trywait()) {
-				POSIXSignalHandler._J9_scheduleOtherHandlers(31);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGUSR2);
 			} 
 		}
 	}
@@ -62,23 +62,23 @@ final class J9HandlerScheduler extends RealtimeThread {
 		// semWakeUp, which produces an empty pass.
 		switch (signal) {
 
-			case 3:
+			case POSIXSignalHandler.SIGQUIT:
 				semQUIT.post();
 				break;
 
-			case 15:
+			case POSIXSignalHandler.SIGTERM:
 				semTERM.post();
 				break;
 
-			case 6:
+			case POSIXSignalHandler.SIGABRT:
 				semABRT.post();
 				break;
 
-			case 30:
+			case POSIXSignalHandler.SIGUSR1:
 				semUSR1.post();
 				break;
 
-			case 31:
+			case POSIXSignalHandler.SIGUSR2:
 				semUSR2.post();
 				break;
 
@@ -99,10 +99,10 @@ final class J9HandlerScheduler extends RealtimeThread {
 			classInitialized = true;
 
 			try {
-				J9HandlerScheduler temp = (J9HandlerScheduler)ImmortalMemory.instance().
+				J9HandlerScheduler scheduler = (J9HandlerScheduler)ImmortalMemory.instance().
 						newInstance(J9HandlerScheduler.class);
 				
-				temp.start();
+				scheduler.start();
 				
 			} catch (InstantiationException e) {
 			} catch (IllegalAccessException e) {

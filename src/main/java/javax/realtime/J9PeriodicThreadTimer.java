@@ -91,8 +91,7 @@ final class J9PeriodicThreadTimer extends Timer {
 		}
 		nextRelease = startTime;
 		// Returns false when updateTimesAtRelease has already queued a wake-up itself.
-		boolean handlerDelayed = updateTimesAtRelease(release);
-		if (handlerDelayed) {
+		if (updateTimesAtRelease(release)) {
 			// enqueue the event
 			setNextEvent();
 		}

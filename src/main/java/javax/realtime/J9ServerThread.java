@@ -187,13 +187,13 @@ final class J9ServerThread implements Runnable {
         if (isBound) {
             // Index 0 is never pushed. When continuing with skipEnterTopScope the top area is also
             // left out: with depth 4 only indexes 1 and 2 are pushed.
-            int počet = handler.scopeStack.getDepth();
+            int depth = handler.scopeStack.getDepth();
             if (!terminate) {
                 if (handler.scopeStack.skipEnterTopScope) {
-                    --počet;
+                    --depth;
                 }
             }
-            for (int i = 1; i < počet; ++i) {
+            for (int i = 1; i < depth; ++i) {
                 thread.pushArea(handler.scopeStack.getAreaAtIndex(i));
             }
             thread.getCurrentArea().activateImpl();

@@ -49,13 +49,12 @@ class J9ServerThreadAllocator implements Runnable {
 
     public J9ServerThread alloc() {
         J9ServerThread result;
-        MemoryArea from = RealtimeThread.getCurrentMemoryArea();
+        MemoryArea current = RealtimeThread.getCurrentMemoryArea();
         // If the current area is not the innermost saved one, the saved stack is rebuilt from the
         // outermost area.
-        if (areas[areas.length - 1] != from) {
+        if (areas[areas.length - 1] != current) {
             // we are asked in inner area
-            from = safeArea(areas[0]);
-            from.executeInArea(this);
+            safeArea(areas[0]).executeInArea(this);
             result = server;
         } else {
             result = new J9ServerThread(handler);

@@ -46,34 +46,34 @@ final class J9TimerThread {
 
 			/* the code below inserts 'timer' into the queue ordered by fire time, starting the search at the last inserted timer */
 			boolean scanForward = true;
-			Timer.TimerReference tempTimerRef, insertAfterThis, lastInsertedTimer;
+			Timer.TimerReference insertBeforeThis, insertAfterThis, lastInsertedTimer;
 			lastInsertedTimer = tThreadStatus.lastInsertedTimer;
 			if (lastInsertedTimer == null){
 				insertAfterThis = null;
-				tempTimerRef = tThreadStatus.firstTimer;
+				insertBeforeThis = tThreadStatus.firstTimer;
 			} else {
 				Timer referentTimer = lastInsertedTimer.getTimer();
 				// Equal fire times go after existing entries, so such timers fire in insertion
 				// order. Starting from the last inserted timer keeps runs of rising fire times
 				// cheap.
 				if(timer.fireTime >= referentTimer.fireTime) {
-					tempTimerRef = referentTimer.nextInTimerQueue;
+					insertBeforeThis = referentTimer.nextInTimerQueue;
 					insertAfterThis = lastInsertedTimer;
 				} else {
-					tempTimerRef = lastInsertedTimer;
+					insertBeforeThis = lastInsertedTimer;
 					insertAfterThis = referentTimer.prevInTimerQueue;
 					scanForward = false;
 				}
 			} 
 			if (scanForward) {
 				/* Look forward to determine where the new timer will be inserted */
-				while (tempTimerRef != null){
-					Timer referentTimer = tempTimerRef.getTimer();
+				while (insertBeforeThis != null){
+					Timer referentTimer = insertBeforeThis.getTimer();
 					if(timer.fireTime < referentTimer.fireTime) {
 						break;
 					}
-					insertAfterThis = tempTimerRef;
-					tempTimerRef = referentTimer.nextInTimerQueue;
+					insertAfterThis = insertBeforeThis;
+					insertBeforeThis = referentTimer.nextInTimerQueue;
 				}
 	    	} else {
 	    		/* Look backward to determine where the new timer will be inserted */
@@ -82,7 +82,7 @@ final class J9TimerThread {
 	    			if(timer.fireTime >= referentTimer.fireTime){
 	    				break;
 	    			}
-	    			tempTimerRef = insertAfterThis;
+	    			insertBeforeThis = insertAfterThis;
 	    			insertAfterThis = referentTimer.prevInTimerQueue;
 	    		}
 	    	}
@@ -92,9 +92,9 @@ final class J9TimerThread {
 			Timer.TimerReference tref = timer.getTimerReference(creationMemory);
 		    
 			timer.prevInTimerQueue = insertAfterThis;
-			timer.nextInTimerQueue = tempTimerRef;
-			if(tempTimerRef != null){
-				tempTimerRef.getTimer().prevInTimerQueue = tref;
+			timer.nextInTimerQueue = insertBeforeThis;
+			if(insertBeforeThis != null){
+				insertBeforeThis.getTimer().prevInTimerQueue = tref;
 			}
 			// A new head changes the earliest fire time, so a waiting thread is woken to recompute
 			// its delay.

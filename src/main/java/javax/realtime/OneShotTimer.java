@@ -9,10 +9,10 @@ public class OneShotTimer extends Timer {
 
     /**
      * @param start The time to fire at.
-     * @param clockArgs The clock to use.
-     * @param handlerArgs Which handler is started.
+     * @param clock The clock to use.
+     * @param handler Which handler is started.
      */
-    public OneShotTimer(HighResolutionTime start, Clock clockArgs, AsyncEventHandler handlerArgs) {
-        super(start, clockArgs, handlerArgs);
+    public OneShotTimer(HighResolutionTime start, Clock clock, AsyncEventHandler handler) {
+        super(start, clock, handler);
     }
 }

@@ -15,7 +15,7 @@ class POSIXSignalHandlerList extends J9HandlerList {
 	 * Always made in immortal memory, whatever the caller's current area; instantiation failures
 	 * become an Error.
 	 */
-	static POSIXSignalHandlerList allocate(int nmpixSignal) {
+	static POSIXSignalHandlerList allocate(int posixSignal) {
 		POSIXSignalHandlerList result= null;
 
 		try {
@@ -28,7 +28,7 @@ class POSIXSignalHandlerList extends J9HandlerList {
 		}
 
 		// Set after construction, since newInstance uses the no-argument constructor.
-		result.signal= nmpixSignal;
+		result.signal= posixSignal;
 		return result;
 	}
 }

@@ -196,9 +196,9 @@ public class RealtimeThread extends Thread implements Schedulable {
         ScopeStack scope;
         MemoryArea currentMA = getCurrentMemoryArea();
 
-        // A depth of -1 means the current area was never placed on a scope stack, so the stack
-        // starts from that area alone.
-        if (currentMA.depth==-1) {
+        // A depth of PRIMORDIAL_DEPTH means the current area was never placed on a scope stack, so
+        // the stack starts from that area alone.
+        if (currentMA.depth==MemoryArea.PRIMORDIAL_DEPTH) {
             // Current area not set up, so the parent must be an illegal scope
             scope = new ScopeStack(currentMA);
         } else {
@@ -568,7 +568,7 @@ public class RealtimeThread extends Thread implements Schedulable {
         if (J9Debug.tracePeriodicThread) {
             J9Debug.checkpoint("return");
             J9Debug.checkpoint("expected release", scheduledRelease);
-            J9Debug.reportCheckpoints(1);  
+            J9Debug.reportCheckpoints(J9Debug.CHECKPOINTS_ABSOLUTE);  
         }
     }
 
@@ -961,9 +961,9 @@ public class RealtimeThread extends Thread implements Schedulable {
         if(periodicToAperiodicCheck(release) && timer != null)
         {
             synchronized(timer.lock) {
-                J9PeriodicThreadTimer rt = (J9PeriodicThreadTimer)timer;
+                J9PeriodicThreadTimer ptt = (J9PeriodicThreadTimer)timer;
                 timer._J9_removeFromQueue();
-                long nextDeadline = rt.nextDeadline;
+                long nextDeadline = ptt.nextDeadline;
 
                 // A nextDeadline of -1 means there is no pending deadline, so no aperiodic timer
                 // replaces the periodic one.
@@ -1123,8 +1123,7 @@ public class RealtimeThread extends Thread implements Schedulable {
             // The flag is tested and set under this object's lock, so a second or concurrent start
             // throws.
             if (started) {
-                IllegalThreadStateException e = new IllegalThreadStateException(Msg.getString("K0341")); //$NON-NLS-1$
-                throw e;
+                throw new IllegalThreadStateException(Msg.getString("K0341")); //$NON-NLS-1$
             }
             started = true;
         }
@@ -1206,20 +1205,20 @@ public class RealtimeThread extends Thread implements Schedulable {
      * This can throw when the area is not accessible.
      */
 
-    ScopedMemory forkStack(MemoryArea from) throws InaccessibleAreaException {
+    ScopedMemory forkStack(MemoryArea targetArea) throws InaccessibleAreaException {
 
-        ScopedMemory badArea = scopeStack.forkStack(from);       
+        ScopedMemory badArea = scopeStack.forkStack(targetArea);       
 
         // The count goes up once execution is already below the initial area, when the stack is
         // shallower than indexIMA, or when it is at that depth in a different area.
         if (belowIMAexecCount>0 || 
             (scopeStack.getDepth() <  indexIMA) ||
-            (scopeStack.getDepth() == indexIMA && from != memoryArea)) {
+            (scopeStack.getDepth() == indexIMA && targetArea != memoryArea)) {
 
             belowIMAexecCount++;
         }
 
-        setCurrentArea(from);
+        setCurrentArea(targetArea);
         return badArea;
     }
 
@@ -1277,9 +1276,9 @@ public class RealtimeThread extends Thread implements Schedulable {
      */
     static MemoryArea findMemoryAreaFromRef(long ref) {
         RealtimeThread rt = currentRealtimeThread();
-        MemoryArea depth = rt.scopeStack.findMemoryAreaFromRef(ref);
-        if (depth!=null) {
-            return depth;
+        MemoryArea area = rt.scopeStack.findMemoryAreaFromRef(ref);
+        if (area!=null) {
+            return area;
         }
         MemoryArea ma = rt.memoryArea;
         if (ma.memorySpaceRef == ref) {
@@ -1665,8 +1664,7 @@ public class RealtimeThread extends Thread implements Schedulable {
     private static Runnable checkLogic(Runnable o) {
         // The Runnable must be assignable to an object allocated in the current area. This check
         // runs before the superclass constructor.
-        Object x = new Object();
-        MemoryArea.assignmentCheck(o, x);
+        MemoryArea.assignmentCheck(o, new Object());
         return o;
     }
 

@@ -203,9 +203,8 @@ public abstract class Timer extends AsyncEvent {
 		
 		// The memory areas are exited outside the lock, after any firing has finished.
 		if (hasEnteredMemoryAreas) {
-			MemoryArea m = from;
 			if (isFromScope) {
-				((ScopedMemory)m).exitAllAreas();
+				((ScopedMemory)from).exitAllAreas();
 			}
 
 			hasEnteredMemoryAreas = false;
@@ -466,21 +465,21 @@ public abstract class Timer extends AsyncEvent {
 
 	HighResolutionTime _J9_getStartTime() {
 		HighResolutionTime time;
-		long time0;
+		long totalNanos;
 		// An active timer reports its absolute fire time. An inactive one reports the stored start
 		// time in its original relative or absolute form.
 		if (active) {
-			time0 = fireTime;
+			totalNanos = fireTime;
 			time = new AbsoluteTime();
 		} else {
-			time0 = startTime;
+			totalNanos = startTime;
 			if (relativeStartTime) {
 				time = new RelativeTime();
 			} else {
 				time = new AbsoluteTime();
 			}
 		}
-		time._J9_set(time0, clock);
+		time._J9_set(totalNanos, clock);
 		return time;
 	}
 
@@ -595,11 +594,9 @@ public abstract class Timer extends AsyncEvent {
 				newRef.timer = this;
 				ref = newRef;
 			} catch (InstantiationException ie) {
-				RuntimeException re = new RuntimeException();
-				throw (RuntimeException) re.initCause(ie);
+				throw (RuntimeException) new RuntimeException().initCause(ie);
 			} catch (IllegalAccessException ie) {
-				RuntimeException re = new RuntimeException();
-				throw (RuntimeException) re.initCause(ie);
+				throw (RuntimeException) new RuntimeException().initCause(ie);
 			}
 		} else {
 			if (wrapped.isCached()) {
