@@ -159,24 +159,24 @@ public class AbsoluteTime extends HighResolutionTime {
 		tempMillis = curMilliTime;
 		tempNanos = curNanosTime;
 		
-		long destSecs;
-		int destNanos;
+		long nowMillis;
+		int nowNanos;
 		// The realtime clock is read as one nanosecond count and split up, e.g. 1,234,567,890 ns
-		// gives destSecs 1234 (milliseconds) and destNanos 567890.
+		// gives nowMillis 1234 and nowNanos 567890.
 		if (clock == Clock.getRealtimeClock()){
 			long currentTime = J9RealtimeClock.getCurrentTimeNanos();
-			destSecs = currentTime / 1000000L;
-			destNanos = (int)(currentTime % 1000000L);
+			nowMillis = currentTime / 1000000L;
+			nowNanos = (int)(currentTime % 1000000L);
 		}
 		else {
 			// Any other clock is asked for its own current time in millis and nanos.
 			AbsoluteTime now = clock.getTime();
-			destSecs = now.getMilliseconds();
-			destNanos = now.getNanoseconds();
+			nowMillis = now.getMilliseconds();
+			nowNanos = now.getNanoseconds();
 		}
 		// This time minus now: the result is positive while this time still lies ahead of the
 		// clock.
-		_J9_safeSubtract(destSecs, destNanos);
+		_J9_safeSubtract(nowMillis, nowNanos);
 		
 		if (dest == null) {
 			dest = new RelativeTime(tempMillis, tempNanos, clock);
@@ -400,8 +400,7 @@ public class AbsoluteTime extends HighResolutionTime {
 		
 		if(clock == Clock.getRealtimeClock()) {
 			// The realtime clock computes the remaining time directly from this instance.
-			long nanosToWait = J9RealtimeClock.getRemainingNanos(this);
-			return nanosToWait;
+			return J9RealtimeClock.getRemainingNanos(this);
 		} else {
 			// Other clocks turn the gap to their current time into a RelativeTime and let that
 			// compute the wait.

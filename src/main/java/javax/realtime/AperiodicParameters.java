@@ -57,12 +57,12 @@ public class AperiodicParameters extends ReleaseParameters {
 		this(cost, deadline, overrunHandler, missHandler, false);
 	}
 
-	// When dummy is true, the deadline is not set here
-	AperiodicParameters(RelativeTime cost, RelativeTime deadline, AsyncEventHandler overrunHandler, AsyncEventHandler missHandler, boolean dummy) {
+	// When skipSetDeadline is true, the deadline is not set here
+	AperiodicParameters(RelativeTime cost, RelativeTime deadline, AsyncEventHandler overrunHandler, AsyncEventHandler missHandler, boolean skipSetDeadline) {
 		super(cost, deadline, overrunHandler, missHandler);
-		// With dummy set, the deadline is only passed to the superclass constructor and
+		// With skipSetDeadline set, the deadline is only passed to the superclass constructor and
 		// setDeadline is skipped.
-		if(!dummy)
+		if(!skipSetDeadline)
 			setDeadline(deadline);
 		
 		// New instances release arrivals even past the queue length until another behavior is

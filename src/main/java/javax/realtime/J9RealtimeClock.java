@@ -44,15 +44,13 @@ final class J9RealtimeClock extends Clock {
 	}
 
 	public RelativeTime getResolution() {
-		long cycleTimePSec = (1000000000) / getCyclesPerSecond();
+		long cycleTimeNanos = (1000000000) / getCyclesPerSecond();
 
-		return new RelativeTime(cycleTimePSec/1000000L, (int)(cycleTimePSec%1000000L), this);
+		return new RelativeTime(cycleTimeNanos/1000000L, (int)(cycleTimeNanos%1000000L), this);
 	}
 
 	public AbsoluteTime getTime() {
-		AbsoluteTime temp = new AbsoluteTime();
-
-		return getTime(temp);
+		return getTime(new AbsoluteTime());
 	}
 
 	public AbsoluteTime getTime(AbsoluteTime dest) {

@@ -46,9 +46,9 @@ public class PriorityParameters extends SchedulingParameters {
 	/**
 	 * The priority is stored without a range check.
 	 */
-	PriorityParameters(int priority, boolean allowNonUserPrioritie) {
+	PriorityParameters(int priority, boolean allowNonUserPriorities) {
 		_J9_setPriority(priority);
-		this.allowNonUserPriorities = allowNonUserPrioritie;
+		this.allowNonUserPriorities = allowNonUserPriorities;
 	}
 	
 	public int getPriority() {

@@ -298,9 +298,8 @@ public class PriorityScheduler extends Scheduler {
     static int getRestorePriority() {
         Thread thread = Thread.currentThread();    
         int rp = thread.getPriority();
-        // 39 is the same value as SERVER_BASE_PRIORITY.
-        if (rp > 39) {
-            thread.setPriority(39);
+        if (rp > SERVER_BASE_PRIORITY) {
+            thread.setPriority(SERVER_BASE_PRIORITY);
             return rp;
         }
         return -1;

@@ -116,8 +116,7 @@ public class ProcessingGroupParameters implements Cloneable {
 	public boolean setIfFeasible(RelativeTime period, RelativeTime cost,
 			RelativeTime deadline) {
 		// Only the default scheduler's current state is tested, not the new values.
-		Scheduler scheduler = Scheduler.getDefaultScheduler();
-		boolean isFeasible = scheduler.isFeasible();
+		boolean isFeasible = Scheduler.getDefaultScheduler().isFeasible();
 		if (isFeasible) {
 			setPeriod(period);
 			setCost(cost);

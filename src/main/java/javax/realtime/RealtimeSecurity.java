@@ -31,8 +31,8 @@ public void checkAccessPhysical() throws SecurityException  {
 	File f;
 	try {
 		f= new File("/dev/rmem");
-	} catch (Throwable VME_) {
-		throw new SecurityException(VME_);
+	} catch (Throwable e) {
+		throw new SecurityException(e);
 	}
 	if (!f.canRead()) {
 		throw new SecurityException("/dev/rmem is not readable");
@@ -66,8 +66,8 @@ public void checkAccessPhysicalRange(long start, long size)
 		MemoryMapper mm= MemoryMapper.instance();
 		long p= mm.map("/dev/rmem", start, size);
 		mm.unmap(p);
-	} catch (Throwable VME_) {
-		throw new SecurityException(VME_);
+	} catch (Throwable e) {
+		throw new SecurityException(e);
 	}
 }
 /**

@@ -112,7 +112,7 @@ public abstract class Scheduler {
     protected abstract boolean removeFromFeasibility(Schedulable schedulable);
     
     static SchedulingParameters getDefaultSchedulingParameters(Object conf) {
-        return PriorityParameters.allocate(conf, 20);
+        return PriorityParameters.allocate(conf, PriorityScheduler.NORM_PRIORITY);
     }
 
     static ReleaseParameters getDefaultReleaseParameters(Object conf) {
